@@ -1,0 +1,66 @@
+package com.calrolin.engine
+
+import java.security.MessageDigest
+import java.security.SecureRandom
+
+fun parseDigestChallenge(header: String): DigestChallenge? {
+    if (!header.startsWith("Digest", ignoreCase = true)) return null
+    // Group 2 holds a quoted value and group 3 a bare token. Keys are lowercased so "Realm" and
+    // "realm" match.
+    val params = challengeParam.findAll(header.substringAfter("Digest"))
+        .associate { it.groupValues[1].lowercase() to (it.groupValues[2].ifEmpty { it.groupValues[3] }) }
+    // Without realm and nonce no response can be computed, so the header counts as unparseable.
+    val realm = params["realm"] ?: return null
+    val nonce = params["nonce"] ?: return null
+    return DigestChallenge(realm, nonce, params["qop"], params["opaque"], params["algorithm"])
+}
+
+/**
+ * A Digest authorization header answering [challenge]. Only the `auth` qop is supported; when it is not
+ * offered, the qop-less response is computed instead.
+ */
+fun digestAuthorizationHeader(
+    username: String,
+    password: String,
+    method: String,
+    uri: String,
+    challenge: DigestChallenge,
+    nonceCount: String = "00000001",
+    clientNonce: String = generateClientNonce(),
+): String {
+    val ha1 = md5Hex("$username:${challenge.realm}:$password")
+    val ha2 = md5Hex("$method:$uri")
+    // From an offered list such as "auth, auth-int", only "auth" is picked.
+    val offeredQop = challenge.qop?.split(',')?.map { it.trim() }?.firstOrNull { it == "auth" }
+    val response = if (offeredQop != null) {
+        md5Hex("$ha1:${challenge.nonce}:$nonceCount:$clientNonce:$offeredQop:$ha2")
+    } else {
+        md5Hex("$ha1:${challenge.nonce}:$ha2")
+    }
+
+    return buildString {
+        append("Digest username=\"$username\"")
+        append(", realm=\"${challenge.realm}\"")
+        append(", nonce=\"${challenge.nonce}\"")
+        append(", uri=\"$uri\"")
+        append(", response=\"$response\"")
+        // qop and nc go unquoted, while cnonce is quoted.
+        if (offeredQop != null) append(", qop=$offeredQop, nc=$nonceCount, cnonce=\"$clientNonce\"")
+        challenge.opaque?.let { append(", opaque=\"$it\"") }
+        append(", algorithm=${challenge.algorithm ?: "MD5"}")
+    }
+}
+
+private fun generateClientNonce(): String {
+    val bytes = ByteArray(8)
+    SecureRandom().nextBytes(bytes)
+    // 8 random bytes give 16 lowercase hex characters.
+    return bytes.joinToString("") { "%02x".format(it) }
+}
+
+private fun md5Hex(text: String): String =
+    MessageDigest.getInstance("MD5")
+        .digest(text.toByteArray(Charsets.ISO_8859_1))
+        .joinToString("") { "%02x".format(it) }
+
+private val challengeParam = Regex("""(\w+)=(?:"([^"]*)"|([^,\s]+))""")

@@ -1,0 +1,18 @@
+@file:JvmName("UpdateCheckerKt")
+
+package com.calrolin.engine
+
+import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+
+/** Where the manifest and the installers are hosted. */
+const val DOWNLOADS_URL = "https://updates.example/downloads"
+
+/** The shared HTTP client for update checks. */
+val updateHttpClient: OkHttpClient by lazy {
+    // Built on first use; the timeouts stop a stalled server from hanging a check forever.
+    OkHttpClient.Builder()
+        .connectTimeout(15, TimeUnit.SECONDS)
+        .readTimeout(60, TimeUnit.SECONDS)
+        .build()
+}

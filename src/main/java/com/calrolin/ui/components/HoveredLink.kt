@@ -1,0 +1,8 @@
+package com.calrolin.ui.components
+
+import androidx.compose.ui.geometry.Rect
+
+/**
+ * A hyperlink currently under the mouse, with the [bounds] and [baseline] of its text.
+ */
+private class HoveredLink(val link: BodyLink, val bounds: Rect, val baseline: Float)

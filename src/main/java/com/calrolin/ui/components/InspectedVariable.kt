@@ -1,0 +1,6 @@
+package com.calrolin.ui.components
+
+/**
+ * Pairs a variable's reference text with the value shown for it.
+ */
+private data class InspectedVariable(val reference: String, val value: String)
