@@ -19,6 +19,10 @@ import com.calrolin.engine.AppEngine
 import com.calrolin.engine.NotificationCenter
 import com.calrolin.engine.WorkspaceSyncEngine
 import com.calrolin.ui.AppState
+import com.calrolin.ui.components.AppContent
+import com.calrolin.ui.components.InvalidSpacesScreen
+import com.calrolin.ui.components.WelcomeScreen
+import com.calrolin.ui.handleAppShortcut
 import com.calrolin.ui.components.nativeChromeExpected
 import com.calrolin.workspace.AppConfig
 import com.calrolin.workspace.SpaceStateStore
@@ -105,7 +109,7 @@ internal object ComposableSingletonsMainKt1 {
                 val appState = remember(appEngine) {
                     // Config is reloaded here rather than reusing initialConfig, so a layout saved
                     // since startup applies after a reload. Missing config defaults to horizontal.
-                    AppState(appEngine, AppConfig.load()?.horizontalLayout ?: true, { layout -> AppConfig.saveLayoutMode(layout) }, SpaceStateStore())
+                    AppState(appEngine, AppConfig.load()?.horizontalLayout ?: true, { layout -> AppConfig.saveHorizontalLayout(layout) }, SpaceStateStore())
                 }
                 val activeSpace by appEngine.activeSpace.collectAsState()
                 // Disposal runs when appEngine is replaced or the window leaves composition, so an
@@ -138,21 +142,11 @@ internal object ComposableSingletonsMainKt1 {
                     title = "Synapse" + " — " + activeSpace.name,
                     icon = appIcon,
                     undecorated = !nativeChrome,
-                    onPreviewKeyEvent = { event -> shortcutState.handleShortcut(event) },
+                    onPreviewKeyEvent = { event -> handleAppShortcut(shortcutState, event) },
                 ) {
                     // The reload callback records the current space id before bumping
                     // spacesReload, so the re-resolved spaces keep that space selected.
-                    AppContent(nativeChrome, requestClose, mainState, appState, currentSpacesDir, activeSpace, notifications, { id, project ->
-                        appEngine.promoteProjectToSpace(id, project)
-                    }, {
-                        // Workspaces sits beside the spaces directory, e.g. a/Spaces gives
-                        // a/Workspaces.
-                        val workspacesDir = File(spacesDir!!.parentFile, "Workspaces")
-                        if (!workspacesDir.isDirectory) workspacesDir.mkdirs()
-                        workspacesDir.getPath()
-                    }, { spaceId, mode ->
-                        appEngine.shutdownSpaceIfLive(spaceId, mode)
-                    }, { id -> appEngine.switchSpace(id) }, { id -> appEngine.activateSpace(id) }, { op -> appEngine.mutateSpaceRegistry(op) }, { reloadActiveSpaceId = activeSpace.id; spacesReload++ })
+                    AppContent(nativeChrome, requestClose, mainState, appState, currentSpacesDir, activeSpace, notifications, { id -> appEngine.switchSpace(id) }, { reloadActiveSpaceId = activeSpace.id; spacesReload++ })
                 }
             }
         }

@@ -1,23 +1,8 @@
 package com.calrolin
 
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
-import androidx.compose.runtime.withFrameNanos
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.Window
-import androidx.compose.ui.window.WindowPlacement
-import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.application
-import androidx.compose.ui.window.rememberWindowState
 import com.calrolin.ui.AppThemeColors
 import com.calrolin.ui.components.stopBrowserPreview
 import com.calrolin.workspace.AppConfig
@@ -113,98 +98,9 @@ fun main() {
     // Initialize theme mode before first composition.
     val savedConfig = AppConfig.load()
     // Without a saved config the app starts in dark mode.
-    AppThemeColors.setDark(savedConfig?.darkMode ?: true)
+    AppThemeColors.isDark = savedConfig?.darkMode ?: true
 
-    application {
-        // Determine the initial root composable based on first-run state
-        var currentContent by remember {
-            val isFirst = AppConfig.load() == null
-            mutableStateOf(if (isFirst) "welcome" else "main")
-        }
-
-        // Reloaded whenever the root content changes.
-        val config = remember(currentContent) { AppConfig.load() }
-
-        // Long-lived engine and its initial history, created once for the app session.
-        val (engine, initialHistory) = remember { createPersistedEngine() }
-
-        // In-app notifications shared with the main app.
-        val notifications = remember { NotificationManager() }
-
-        // Created outside the welcome branch so the main window's size and placement persist
-        // across the Welcome phase.
-        val mainWindowState = rememberWindowState(
-            placement = WindowPlacement.Floating,
-            size = defaultMainWindowSize(),
-        )
-
-        // Window icon loaded from the classpath.
-        val appIcon = painterResource("icons/droplet.svg")
-
-        Window(
-            onCloseRequest = ::exitApplication,
-            state = if (currentContent == "welcome") {
-                // Remembered only while this branch is composed; leaving the Welcome screen
-                // discards it.
-                val welcomeState = rememberWindowState(
-                    placement = WindowPlacement.Floating,
-                    size = welcomeWindowSize(),
-                )
-                // Keyed on Unit, so the window is centered once per entry into the Welcome branch,
-                // not on every recomposition.
-                LaunchedEffect(Unit) { welcomeState.position = WindowPosition(Alignment.Center) }
-                welcomeState
-            } else {
-                mainWindowState
-            },
-            title = "Synapse",
-            icon = appIcon,
-            resizable = currentContent != "welcome",
-            // Both the Welcome screen and the main app draw their own chrome,
-            // so they share one undecorated window.
-            undecorated = true,
-        ) {
-            // From "welcome_just_done" on, the window already uses mainWindowState and is
-            // resizable, while the content stays empty until "main".
-            when (currentContent) {
-                "welcome" -> WelcomeScreen(
-                    debugSourceFile = config?.debugSourceFile.orEmpty(),
-                    onSetupComplete = { _ ->
-                        // Go through an intermediate state instead of switching
-                        // straight to the main content.
-                        currentContent = "welcome_just_done"
-                    },
-                )
-                "welcome_just_done" -> {
-                    LaunchedEffect(Unit) {
-                        // Wait two frames before switching to the main content.
-                        withFrameNanos {}
-                        withFrameNanos {}
-                        currentContent = "main"
-                    }
-                }
-                else -> { /* Render nothing while transitioning to main */ }
-            }
-
-            // Kept outside the when so App and the resize strips are composed only in the "main"
-            // state; any other value renders nothing here.
-            if (currentContent == "main") {
-                // Edge strips keep the undecorated window resizable; they are
-                // hidden while the window is maximized.
-                Box(Modifier.fillMaxSize()) {
-                    App(
-                        engine = engine,
-                        notifications = notifications,
-                        initialHistory = initialHistory,
-                        headerLeadingPadding = 0.dp,
-                    )
-                    if (!mainWindowState.isMaximized) {
-                        ResizeFromEdges(onResize = ::resizeDrag)
-                    }
-                }
-            }
-        }
-    }
+    application { ComposableSingletonsMainKt1.mainApplication(this) }
 
     // The application has exited: stop any running browser preview.
     stopBrowserPreview()

@@ -2,6 +2,39 @@ package com.calrolin.engine
 
 import java.security.MessageDigest
 import java.security.SecureRandom
+import okhttp3.Authenticator
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.Route
+
+/** The parameters of a `WWW-Authenticate: Digest` challenge. */
+data class DigestChallenge(
+    val realm: String,
+    val nonce: String,
+    val qop: String?,
+    val opaque: String?,
+    val algorithm: String?,
+)
+
+/** Resolved Digest Auth username and password. */
+data class DigestCredentials(val username: String, val password: String)
+
+/**
+ * Answers a 401 `WWW-Authenticate: Digest` challenge with [credentials]. A failed request that
+ * already carried `Authorization` means the answer was refused, so it gives up instead of looping.
+ */
+class DigestAuthenticator(private val credentials: DigestCredentials) : Authenticator {
+    override fun authenticate(route: Route?, response: Response): Request? {
+        val request = response.request
+        if (request.header("Authorization") != null) return null
+        val challenge = response.headers("WWW-Authenticate").firstNotNullOfOrNull(::parseDigestChallenge)
+            ?: return null
+        // The digest covers the request-target as sent: encoded path plus query.
+        val uri = request.url.encodedPath + (request.url.encodedQuery?.let { "?$it" } ?: "")
+        val header = digestAuthorizationHeader(credentials.username, credentials.password, request.method, uri, challenge)
+        return request.newBuilder().header("Authorization", header).build()
+    }
+}
 
 fun parseDigestChallenge(header: String): DigestChallenge? {
     if (!header.startsWith("Digest", ignoreCase = true)) return null

@@ -153,3 +153,10 @@ object ErrorMapper {
 
     private val camelCaseBoundary = Regex("(?<=[a-z0-9])(?=[A-Z])|(?<=[A-Z])(?=[A-Z][a-z])")
 }
+
+/** A failure put into words: a short [title], a readable [message] and the raw [details], if any. */
+data class MappedError(
+    val title: String,
+    val message: String,
+    val details: String?,
+)

@@ -1,6 +1,9 @@
 package com.calrolin.engine
 
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import java.security.MessageDigest
+import java.security.SecureRandom
+import java.util.Base64
 import java.util.concurrent.CancellationException
 
 /**
@@ -56,7 +59,7 @@ class Oauth2Manager(
 
     /** Fetches and caches a brand-new token using [Oauth2Request.grantType]. */
     suspend fun fetchToken(request: Oauth2Request): Oauth2Token {
-        val form = when (request.grantType) {
+        val form: Map<String, String> = when (request.grantType) {
             "client_credentials" -> buildMap {
                 put("grant_type", "client_credentials")
                 if (request.scope.isNotBlank()) put("scope", request.scope)
@@ -154,4 +157,21 @@ class Oauth2Manager(
 
     /** Clears the token store. */
     fun clear() = store.clear()
+}
+
+private val oauth2Random = SecureRandom()
+
+/** A fresh random `state` value: 16 random bytes as 32 lowercase hex characters. */
+internal fun randomStateHex(): String =
+    ByteArray(16).also { oauth2Random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
+
+/**
+ * A PKCE (RFC 7636) pair: a random verifier and its S256 challenge, the unpadded base64url
+ * SHA-256 of the verifier.
+ */
+internal fun pkcePair(): Pair<String, String> {
+    val encoder = Base64.getUrlEncoder().withoutPadding()
+    val verifier = encoder.encodeToString(ByteArray(32).also { oauth2Random.nextBytes(it) })
+    val challenge = encoder.encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray(Charsets.US_ASCII)))
+    return verifier to challenge
 }

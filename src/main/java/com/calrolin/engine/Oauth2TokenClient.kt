@@ -5,7 +5,10 @@ import java.util.Base64
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import okhttp3.FormBody
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
@@ -97,8 +100,11 @@ class Oauth2TokenClient(private val client: OkHttpClient) {
                 accessToken = access,
                 tokenType = obj?.get("token_type")?.jsonPrimitiveOrNull()?.content ?: "Bearer",
                 refreshToken = obj?.get("refresh_token")?.jsonPrimitiveOrNull()?.content,
-                expiresAt = obj?.get("expires_in")?.jsonPrimitiveOrNull()?.content
+                expiresAtMillis = obj?.get("expires_in")?.jsonPrimitiveOrNull()?.content
                     ?.toLongOrNull()?.let { System.currentTimeMillis() + it * 1000 },
             )
         }
 }
+
+/** This element as a primitive, or null for an object, an array or JSON `null` (whose content reads "null"). */
+private fun JsonElement.jsonPrimitiveOrNull(): JsonPrimitive? = (this as? JsonPrimitive)?.takeUnless { it is JsonNull }

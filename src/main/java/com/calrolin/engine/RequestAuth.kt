@@ -128,13 +128,13 @@ object RequestAuth {
             redirectUrl = resolve(cfg.redirectUrl),
             username = resolve(cfg.username),
             password = resolve(cfg.password),
-            refreshTokenIn = resolve(cfg.refreshToken),
-            accessTokenIn = resolve(cfg.accessToken),
+            refreshToken = resolve(cfg.refreshToken),
+            accessToken = resolve(cfg.accessToken),
             headerPrefix = resolve(cfg.headerPrefix).ifBlank { "Bearer" },
             clientAuth = resolve(cfg.clientAuth),
             usePkce = cfg.usePkce,
             autoRefresh = cfg.autoRefresh,
-            addToQuery = a.addTo == "query",
+            inQuery = a.addTo == "query",
         )
     }
 }

@@ -112,7 +112,7 @@ class WorkspaceSyncEngine(
      * depends on such an id cannot be sent with dependencies.
      */
     private fun reportDuplicateIds(state: WorkspaceState) {
-        for ((id, users) in duplicateRequestIds(state.collectionRoot)) {
+        for ((id, users) in state.collectionRoot.duplicateRequestIds()) {
             val where = users.joinToString(", ") {
                 // Relative path when under the workspace, otherwise the bare file name.
                 File(it.path).relativeToOrNull(workspaceDir)?.path ?: File(it.path).name
@@ -181,7 +181,7 @@ class WorkspaceSyncEngine(
         return result
     }
 
-    fun rewriteDependencies(changes: Map<String, String>): List<File> {
+    fun rewriteDependencies(changes: Map<String, String?>): List<File> {
         val result = store.rewriteDependencies(changes)
         // An empty result means no file changed, so no reload is scheduled.
         if (result.isNotEmpty()) scheduleReload()
@@ -293,7 +293,7 @@ class WorkspaceSyncEngine(
         startPolling()
     }
 
-    private fun newStore() = WorkspaceStore(workspaceDir, reportFailure = ::reportLoadFailure)
+    private fun newStore() = WorkspaceStore(workspaceDir, onLoadError = ::reportLoadFailure)
 
     // ── Shutdown ────────────────────────────────────────────────────
 

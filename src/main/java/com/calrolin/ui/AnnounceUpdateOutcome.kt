@@ -15,7 +15,7 @@ suspend fun AppState.announceUpdateOutcome() {
         is UpdateOutcome.Installed ->
             engine.notifications.success(
                 title = "Synapse updated",
-                body = "Synapse is now at version ${outcome.version}. See the documentation for what the app can do.",
+                message = "Synapse is now at version ${outcome.version}. See the documentation for what the app can do.",
                 link = NotificationLink("Read the documentation", "https://app.example/documentation.html"),
             )
 
@@ -26,8 +26,8 @@ suspend fun AppState.announceUpdateOutcome() {
             }
             engine.notifications.warning(
                 title = "Update not installed",
-                body = "Synapse ${outcome.version} was not installed. Details are in ${outcome.log.absolutePath}.",
-                detail = reason,
+                message = "Synapse ${outcome.version} was not installed. Details are in ${outcome.log.absolutePath}.",
+                details = reason,
             )
         }
     }

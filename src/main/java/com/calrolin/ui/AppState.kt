@@ -157,7 +157,7 @@ class AppState(
     private fun openRequest(node: CollectionNode, pin: Boolean) {
         val req = node.request ?: return
         val before = tabs.activeId
-        val tab = tabs.open(req, File(node.path), pin, sendWithDependenciesDefault = defaultSendWithDependencies)
+        val tab = tabs.open(req, File(node.path), pin, sendWithDependencies = defaultSendWithDependencies)
         // The save status is cleared only when a different tab becomes active. Reopening the
         // active request keeps it.
         if (tab.id != before) saveOutcome = null
@@ -278,7 +278,7 @@ class AppState(
         // file. The map keeps insertion order, so a tab whose file is not in the tree is added at
         // the end.
         val byPath = mutableMapOf<String, RequestDefinition>()
-        requestNodes(engine.workspaceState.value.collectionRoot).forEach { node ->
+        engine.workspaceState.value.collectionRoot.requestNodes().forEach { node ->
             node.request?.let { byPath[File(node.path).absolutePath] = it }
         }
         // This uses the tab's loaded request, not its draft. Unsaved edits in other tabs never
@@ -299,10 +299,10 @@ class AppState(
         val collectionsDir = File(engine.sync.workspaceDir, "collections")
         // Requests without an id share the "" key, and the later one wins. A folder outside the
         // collections directory maps to "".
-        val folders = requestNodes(collectionRoot).associate { node ->
+        val folders = collectionRoot.requestNodes().associate { node ->
             (node.request?.id ?: "") to (File(node.path).parentFile.relativeToOrNull(collectionsDir)?.path ?: "")
         }
-        return dependencyCandidates(treePath, allRequests(collectionRoot)).map {
+        return dependencyCandidates(treePath, collectionRoot.allRequests()).map {
             DependencyOption(
                 it.id,
                 it.name,
@@ -338,7 +338,7 @@ class AppState(
      * keeps using what it was using.
      */
     fun retargetSelectorReferences(change: SelectorRefChange) {
-        if (change.isEmpty) return
+        if (change.isEmpty()) return
         runCatching { engine.sync.rewriteSelectorReferences(change) }
             .onFailure {
                 engine.notifications.post(
@@ -457,7 +457,7 @@ class AppState(
             .filter { it.file.absoluteFile.startsWith(directory.absoluteFile) }
             .forEach(::closeTabNow)
         // Every request under the folder, at any depth, is removed as a dependency target.
-        retargetDependencies(allRequests(node.children).associate { it.id to null })
+        retargetDependencies(node.children.allRequests().associate { it.id to null })
     }
 
     fun renameFolder(node: CollectionNode, newName: String) {
@@ -498,7 +498,7 @@ class AppState(
         }
         // Clears the previous tab's save status before the copy opens.
         saveOutcome = null
-        tabs.open(copyRequest, copy, pin = true, sendWithDependenciesDefault = defaultSendWithDependencies)
+        tabs.open(copyRequest, copy, pin = true, sendWithDependencies = defaultSendWithDependencies)
     }
 
     fun createRequest(parentPath: String?) {
@@ -509,7 +509,7 @@ class AppState(
             }
             .getOrNull() ?: return
         saveOutcome = null
-        tabs.open(request, file, pin = true, settingsActive = true, sendWithDependenciesDefault = defaultSendWithDependencies)
+        tabs.open(request, file, pin = true, isNew = true, sendWithDependencies = defaultSendWithDependencies)
     }
 
     /** Whether newly opened tabs send their dependencies first by default,

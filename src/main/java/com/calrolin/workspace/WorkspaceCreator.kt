@@ -68,6 +68,6 @@ object WorkspaceCreator {
     private val json = Json {
         prettyPrint = true
         ignoreUnknownKeys = true
-        lenient = true
+        isLenient = true
     }
 }

@@ -29,12 +29,12 @@ object WorkspaceResolver {
 
         // No spaces gives null, never an empty list.
         val selected = spaces.firstOrNull() ?: return null
-        return ResolvedSpaces(selected = selected, all = spaces)
+        return ResolvedSpaces(selectedSpace = selected, spaces = spaces)
     }
 
     private val json = Json {
         ignoreUnknownKeys = true
-        lenient = true
+        isLenient = true
     }
 
     // Display name comes from workspace.json; falls back to the folder name when unreadable.

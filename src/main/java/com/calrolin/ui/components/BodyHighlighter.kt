@@ -39,7 +39,7 @@ private val tokenStylesByTheme = ConcurrentHashMap<Boolean, Map<JsonTokenKind, S
 
 private fun tokenStyle(kind: JsonTokenKind): SpanStyle {
     // The style map is built once per palette, keyed by isDark, and reused until the theme flips.
-    val themed = tokenStylesByTheme.computeIfAbsent(com.calrolin.ui.AppThemeColors.isDark()) {
+    val themed = tokenStylesByTheme.computeIfAbsent(com.calrolin.ui.AppThemeColors.isDark) {
         JsonTokenKind.entries.associateWith { SpanStyle(color = jsonTokenColor(it)) }
     }
     // The map holds every JsonTokenKind entry, so getValue never misses.

@@ -1,7 +1,9 @@
 package com.calrolin.ui.components
 
 import androidx.compose.runtime.Stable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 
 /**
  * hoisted state for the inline body search bar: the open flag, the query

@@ -17,8 +17,8 @@ object BodySyntaxTransformation : VisualTransformation {
             // very large bodies are left unhighlighted
             raw.length > 4_000_000 -> text
             // JSON is tested first, so content that passes both checks is highlighted as JSON.
-            raw.looksLikeJson() -> raw.highlightJsonInline()
-            raw.looksLikeXml() -> raw.highlightXmlInline()
+            looksLikeJson(raw) -> highlightJsonInline(raw)
+            looksLikeXml(raw) -> highlightXmlInline(raw)
             else -> text
         }
         // The identity offset mapping holds only while the highlighting and template spans add

@@ -4,9 +4,16 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.window.WindowScope
 import java.awt.Dimension
+import java.awt.Frame
+import java.awt.GraphicsEnvironment
 import java.awt.MouseInfo
+import java.awt.Point
+import java.awt.Rectangle
+import java.awt.Toolkit
+import java.awt.Window
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
+import kotlin.math.roundToInt
 
 /**
  * Window-drag gesture for [DragRegion], with double-click detection.
@@ -103,4 +110,56 @@ suspend fun AwaitPointerEventScope.dragRegionGesture(
             break
         }
     }
+}
+
+/** Every screen attached now: its full bounds and the part left free by task bars and docks. */
+internal fun attachedDisplays(): List<DisplayArea> {
+    val toolkit = Toolkit.getDefaultToolkit()
+    return GraphicsEnvironment.getLocalGraphicsEnvironment().screenDevices.map { device ->
+        val config = device.defaultConfiguration
+        val bounds = config.bounds
+        val insets = toolkit.getScreenInsets(config)
+        DisplayArea(
+            bounds,
+            Rectangle(
+                bounds.x + insets.left,
+                bounds.y + insets.top,
+                bounds.width - insets.left - insets.right,
+                bounds.height - insets.top - insets.bottom,
+            ),
+        )
+    }
+}
+
+/** Restores a maximized [window] so it can be dragged; true when it was maximized. */
+internal fun leaveMaximizedState(window: Window): Boolean {
+    val frame = window as? Frame ?: return false
+    if ((frame.extendedState and Frame.MAXIMIZED_BOTH) != Frame.MAXIMIZED_BOTH) return false
+    frame.extendedState = frame.extendedState and Frame.MAXIMIZED_BOTH.inv()
+    return true
+}
+
+/**
+ * Bounds of a window of [size] dragged to [cursor]: the point grabbed at [grabFractionX] of its
+ * width and [grabOffsetY] below its top stays under the cursor, then the window is pushed back
+ * inside the usable area of the display the cursor is on (a window bigger than that area keeps
+ * its top-left corner on it). A cursor on no known display leaves the bounds unclamped.
+ */
+internal fun draggedWindowBounds(
+    cursor: Point,
+    grabFractionX: Float,
+    grabOffsetY: Int,
+    size: Dimension,
+    displays: List<DisplayArea>,
+): Rectangle {
+    val x = cursor.x - (grabFractionX * size.width).roundToInt()
+    val y = cursor.y - grabOffsetY
+    val area = displays.firstOrNull { it.bounds.contains(cursor) }?.usable
+        ?: return Rectangle(x, y, size.width, size.height)
+    return Rectangle(
+        x.coerceIn(area.x, maxOf(area.x, area.x + area.width - size.width)),
+        y.coerceIn(area.y, maxOf(area.y, area.y + area.height - size.height)),
+        size.width,
+        size.height,
+    )
 }

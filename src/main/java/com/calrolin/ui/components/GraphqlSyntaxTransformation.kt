@@ -26,6 +26,6 @@ object GraphqlSyntaxTransformation : VisualTransformation {
             if (raw.length > 4_000_000) text
             else highlightGraphqlInline(raw)
         // `{{var}}` template spans are applied after the GraphQL colouring.
-        return TransformedText(withTemplateSpans(out), OffsetMapping.Identity)
+        return TransformedText(out.withTemplateSpans(), OffsetMapping.Identity)
     }
 }

@@ -5,4 +5,4 @@ import androidx.compose.ui.geometry.Rect
 /**
  * A hyperlink currently under the mouse, with the [bounds] and [baseline] of its text.
  */
-private class HoveredLink(val link: BodyLink, val bounds: Rect, val baseline: Float)
+internal class HoveredLink(val link: BodyLink, val bounds: Rect, val baseline: Float)

@@ -3,4 +3,4 @@ package com.calrolin.ui.components
 /**
  * Value may be null, but label never is, so every option has text.
  */
-private data class OptionColumn(val value: String?, val label: String)
+internal data class OptionColumn(val value: String?, val label: String)

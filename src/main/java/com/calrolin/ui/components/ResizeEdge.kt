@@ -3,7 +3,7 @@ package com.calrolin.ui.components
 import java.awt.Cursor
 
 /** One resize zone per border or corner, with the AWT cursor it shows. */
-private enum class ResizeEdge(
+enum class ResizeEdge(
     val left: Boolean, val right: Boolean, val top: Boolean, val bottom: Boolean,
     val cursor: Int
 ) {

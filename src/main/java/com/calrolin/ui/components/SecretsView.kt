@@ -3,7 +3,7 @@ package com.calrolin.ui.components
 import com.calrolin.engine.SecretsStore
 import kotlin.sequences.Sequence
 
-internal data class SecretsView(
+data class SecretsView(
     val store: SecretsStore?,
     val secrets: Map<String, String>,
     val hide: Boolean,

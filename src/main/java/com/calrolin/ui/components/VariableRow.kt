@@ -3,4 +3,4 @@ package com.calrolin.ui.components
 /**
  * One key can hold several values; originalKey is optional and null by default.
  */
-private data class VariableRow(val key: String, val values: List<String>, val originalKey: String? = null)
+internal data class VariableRow(val key: String, val values: List<String>, val originalKey: String? = null)

@@ -6,18 +6,18 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Brush
 
 import com.calrolin.ui.AppThemeColors
+import com.calrolin.workspace.WorkspaceResolver.containsSpace
 
 import java.io.File
 
-private class WelcomeOpenWorkspaceContent(
-    private val onDirectorySelected: (File) -> Unit,
-    private val existingHomeDir: MutableState<File?>,
-    private val errorMessage: MutableState<String?>,
-    private val successMessage: MutableState<String?>,
+/** Welcome page 1: opens a picked folder that already holds projects. */
+@Composable
+internal fun ColumnScope.AlreadyHaveCollectionsContent(
+    onDirectorySelected: (File) -> Unit,
+    existingHomeDir: MutableState<File?>,
+    errorMessage: MutableState<String?>,
+    successMessage: MutableState<String?>,
 ) {
-
-    @Composable
-    operator fun ColumnScope.invoke() {
         FolderSelectRow(
             dir = existingHomeDir.value,
             accentColor = AppThemeColors.accent,
@@ -39,11 +39,16 @@ private class WelcomeOpenWorkspaceContent(
                 listOf(AppThemeColors.accent, AppThemeColors.teal),
             ),
             enabled = existingHomeDir.value != null,
-            onClick = { openExistingHome() },
+            onClick = { openExistingHome(onDirectorySelected, existingHomeDir, errorMessage) },
         )
-    }
+}
 
-    private fun openExistingHome() {
+/** Hands the chosen folder on, or sets [errorMessage] when it is missing or holds no project. */
+internal fun openExistingHome(
+    onDirectorySelected: (File) -> Unit,
+    existingHomeDir: MutableState<File?>,
+    errorMessage: MutableState<String?>,
+) {
         val dir = existingHomeDir.value
         if (dir == null) {
             errorMessage.value = "Please select a directory first."
@@ -60,5 +65,4 @@ private class WelcomeOpenWorkspaceContent(
         }
         // Reached only after all three checks pass.
         onDirectorySelected(dir)
-    }
 }

@@ -7,27 +7,32 @@ import androidx.compose.ui.graphics.SolidColor
 
 import com.calrolin.ui.AppThemeColors
 import com.calrolin.workspace.SampleSpaceExporter
+import com.calrolin.workspace.WorkspaceResolver.containsSpace
 
 import java.io.File
 
-private class WelcomeTrySamplesContent(
-    private val onDirectorySelected: (File) -> Unit,
-    private val errorMessage: MutableState<String?>,
-    private val successMessage: MutableState<String?>,
+/** Welcome page 0: exports the bundled sample projects into a folder the user picks. */
+@Composable
+internal fun ColumnScope.NewToSynapseContent(
+    onDirectorySelected: (File) -> Unit,
+    errorMessage: MutableState<String?>,
+    successMessage: MutableState<String?>,
 ) {
-
-    @Composable
-    operator fun ColumnScope.invoke() {
         WelcomeButton(
             text = "Try Sample Projects…",
             brush = SolidColor(AppThemeColors.accent),
-            onClick = { exportSamples() },
+            // Cancelling the picker returns early and leaves both messages unchanged.
+            onClick = { pickSpacesDirectory()?.let { exportSamples(it, onDirectorySelected, errorMessage, successMessage) } },
         )
-    }
+}
 
-    private fun exportSamples() {
-        // Cancelling the picker returns early and leaves both messages unchanged.
-        val dir = pickSpacesDirectory() ?: return
+/** Exports the samples into [dir] and hands [dir] on once it holds a project. */
+internal fun exportSamples(
+    dir: File,
+    onDirectorySelected: (File) -> Unit,
+    errorMessage: MutableState<String?>,
+    successMessage: MutableState<String?>,
+) {
         val result = SampleSpaceExporter.export(dir)
 
         // A null result means the bundled samples were missing; any other result is still checked
@@ -45,5 +50,4 @@ private class WelcomeTrySamplesContent(
             errorMessage.value = "Export finished but no valid workspaces were found."
             successMessage.value = null
         }
-    }
 }

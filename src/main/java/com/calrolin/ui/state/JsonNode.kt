@@ -106,7 +106,7 @@ data class JsonNode(
         // The same type keeps the value untouched rather than clearing it.
         if (newType == type) return this
         val nextChildren = when {
-            isContainer(type) && isContainer(newType) -> {
+            type.isContainer() && newType.isContainer() -> {
                 // Object <-> Array: fill missing object keys with the array index.
                 if (newType == JsonNodeType.Object) {
                     // toElement skips blank object keys, so without this fill the converted
@@ -120,8 +120,8 @@ data class JsonNode(
                 }
             }
             // Flattening to a scalar discards the children.
-            isContainer(type) -> emptyList()
-            isContainer(newType) -> {
+            type.isContainer() -> emptyList()
+            newType.isContainer() -> {
                 // Scalar -> container: parse the value when it is already that shape,
                 // otherwise start empty.
                 val parsed = runCatching { Json.parseToJsonElement(value) }.getOrNull()
@@ -137,14 +137,14 @@ data class JsonNode(
             else -> children
         }
         val nextValue = when {
-            isContainer(type) && isContainer(newType) -> value
-            isContainer(type) -> when (newType) {
+            type.isContainer() && newType.isContainer() -> value
+            type.isContainer() -> when (newType) {
                 // Disabled rows are included so the text keeps everything the container held.
                 JsonNodeType.String -> compactJson.encodeToString(JsonElement.serializer(), toElement(true))
                 JsonNodeType.Boolean -> "false"
                 else -> ""
             }
-            isContainer(newType) -> ""
+            newType.isContainer() -> ""
             // Only the exact trimmed text "true" stays true; "TRUE" or "1" become false.
             newType == JsonNodeType.Boolean -> if (value.trim() == "true") "true" else "false"
             newType == JsonNodeType.Null -> ""
@@ -157,7 +157,7 @@ data class JsonNode(
      * this node. The value of containers is left alone. */
     fun mapStrings(transform: (String) -> String): JsonNode = copy(
         key = transform(key),
-        value = if (isContainer(type)) value else transform(value),
+        value = if (type.isContainer()) value else transform(value),
         children = children.map { it.mapStrings(transform) },
     )
 

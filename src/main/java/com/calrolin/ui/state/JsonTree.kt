@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
-private val nodeIds = AtomicLong()
+internal val nodeIds = AtomicLong()
 
 /** Whether a node of this type holds children. */
 fun JsonNodeType.isContainer() = this == JsonNodeType.Object || this == JsonNodeType.Array
@@ -26,7 +26,7 @@ fun parseJsonTree(body: String): JsonNode? {
     }
 }
 
-private fun nodeFrom(key: String, element: JsonElement): JsonNode = when (element) {
+internal fun nodeFrom(key: String, element: JsonElement): JsonNode = when (element) {
     is JsonObject -> JsonNode(key = key, type = JsonNodeType.Object,
         children = element.map { (k, v) -> nodeFrom(k, v) })
     is JsonArray -> JsonNode(key = key, type = JsonNodeType.Array,
@@ -66,14 +66,14 @@ fun JsonNode.visibleRows(collapsed: Set<Long>): List<JsonTreeRow> = buildList {
         }
     }
     // The root gets no row, and its children render at depth 0.
-    walk(this, 0, parentSent = true)
+    walk(this@visibleRows, 0, parentSent = true)
 }
 
 /**
  * Follows JSON number syntax, so "-0.5e+3" matches while "01" and "1." do not.
  */
-private val jsonNumberPattern = Regex("""-?(0|[1-9]\d*)(\.\d+)?([eE][+-]?\d+)?""")
+internal val jsonNumberPattern = Regex("""-?(0|[1-9]\d*)(\.\d+)?([eE][+-]?\d+)?""")
 
-private val prettyJson = Json { prettyPrint = true }
+internal val prettyJson = Json { prettyPrint = true }
 
-private val compactJson = Json
+internal val compactJson = Json

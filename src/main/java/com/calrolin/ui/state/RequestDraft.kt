@@ -15,6 +15,7 @@ import com.calrolin.model.normalizedIds
 
 import java.io.File
 
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
@@ -129,15 +130,15 @@ data class RequestDraft(
         when (bodyMode) {
             // Raw only when non-blank, so an empty editor clears the body.
             BodyMode.Raw -> body.ifBlank { null }
-            // Compact minified serialization for sending.
-            BodyMode.Table -> bodyTree.toJsonText(pretty = false)
+            // Disabled rows are not sent.
+            BodyMode.Table -> bodyTree.toJsonText(includeDisabled = false)
             // Multipart carries no string body; the parts are supplied through
             // `resolvedBodyParts`.
             BodyMode.Multipart -> null
             // Binary carries no string body; the file is supplied through `resolvedBodyFile`.
             BodyMode.Binary -> null
             // The result is null when the GraphQL document is empty.
-            BodyMode.GraphQL -> resolvedGraphql()?.graphqlWireBody { it }
+            BodyMode.GraphQL -> resolvedGraphql()?.let { graphqlWireBody(it) { s -> s } }
         }
 
     /** The GraphQL document the editor holds, whatever the active body mode; null when empty. */
@@ -182,7 +183,7 @@ data class RequestDraft(
             bodyTree = bodyTree.mapStrings(transform),
             bodyParts =
                 bodyParts.map { part ->
-                    mapStrings(MultipartPart.serializer(), part, transform).copy(enabled = part.enabled)
+                    MultipartPart.serializer().mapStrings(part, transform).copy(enabled = part.enabled)
                 },
             graphqlQuery = transform(graphqlQuery),
             graphqlVariables = transform(graphqlVariables),
@@ -198,8 +199,8 @@ data class RequestDraft(
             authPassword = transform(authPassword),
             authKeyName = transform(authKeyName),
             authKeyValue = transform(authKeyValue),
-            oauth1 = mapStrings(OAuth1Config.serializer(), oauth1, transform),
-            oauth2 = mapStrings(OAuth2Config.serializer(), oauth2, transform),
+            oauth1 = OAuth1Config.serializer().mapStrings(oauth1, transform),
+            oauth2 = OAuth2Config.serializer().mapStrings(oauth2, transform),
         )
 
     /**
@@ -237,7 +238,7 @@ data class RequestDraft(
         if (bodyMode == BodyMode.Table && (bodyTree.children.isNotEmpty() || parseJsonTree(body) != null)) {
             // An empty string stands in when the tree yields no text, so `body` never becomes
             // null.
-            next = next.copy(body = bodyTree.toJsonText(pretty = true) ?: "")
+            next = next.copy(body = bodyTree.toJsonText(includeDisabled = false) ?: "")
         }
         // Import the text into an editable tree when entering Table.
         if (newMode == BodyMode.Table) {
@@ -304,7 +305,7 @@ data class RequestDraft(
                 // A blank raw body persists as null.
                 BodyMode.Raw -> resolvedBody()
                 // Table persists the tree as pretty-printed JSON.
-                BodyMode.Table -> bodyTree.toJsonText(pretty = true)
+                BodyMode.Table -> bodyTree.toJsonText(includeDisabled = false)
                 // The other modes keep the raw text, or null when it is blank.
                 BodyMode.Multipart, BodyMode.Binary, BodyMode.GraphQL -> body.ifBlank { null }
             }
@@ -421,3 +422,41 @@ data class RequestDraft(
         }
     }
 }
+
+/**
+ * The name excludes braces, so a match ends at the first `}}` and adjacent placeholders stay
+ * apart: `/u/{{var.id}}/{{var.v}}` yields `id` and `v`.
+ */
+private val pathVariablePattern = Regex("\\{\\{var\\.([^{}]+)}}")
+
+internal val prettyPrintedJson = Json { prettyPrint = true }
+
+/** Names of the `{{var.name}}` placeholders in [url], trimmed, in order of first appearance. */
+fun extractPathParamNames(url: String): List<String> =
+    pathVariablePattern.findAll(url).map { it.groupValues[1].trim() }.distinct().toList()
+
+/** Enabled entries with a non-blank key, as a key-to-value map. */
+internal fun List<EditableKeyValue>.toEnabledMap(): Map<String, String> =
+    filter { it.enabled && it.key.isNotBlank() }.associate { it.key to it.value }
+
+/** All entries with a non-blank key, enabled or not, as a key-to-value map. */
+internal fun List<EditableKeyValue>.toPersistedMap(): Map<String, String> =
+    filter { it.key.isNotBlank() }.associate { it.key to it.value }
+
+/**
+ * Maps the body mode and its persisted body text onto the on-disk [BodyType]. Outside the
+ * multipart, GraphQL and table modes, a blank body means no body and anything else is raw.
+ */
+internal fun bodyTypeFor(mode: BodyMode, persistedBody: String?): BodyType = when {
+    // Mode checks come before the blank-body check, so these modes keep their type even when the
+    // persisted body is null or blank.
+    mode == BodyMode.Multipart -> BodyType.MULTIPART
+    mode == BodyMode.GraphQL -> BodyType.GRAPHQL
+    mode == BodyMode.Table -> BodyType.TABLE
+    persistedBody.isNullOrBlank() -> BodyType.NONE
+    else -> BodyType.RAW
+}
+
+/** Decodes [text] as a JSON object, or `null` if it isn't one. */
+internal fun parseJsonObject(text: String): JsonObject? =
+    runCatching { Json.parseToJsonElement(text) as? JsonObject }.getOrNull()

@@ -96,7 +96,7 @@ class RequestTab(
      * Remaps dependency ids in the persisted [request] and the live [draft] alike, so neither
      * keeps a retired id.
      */
-    internal fun retargetDependencies(changes: Map<String, String>) {
+    internal fun retargetDependencies(changes: Map<String, String?>) {
         // Assigns only when an id is affected, so an untouched request keeps its identity and the
         // memoized projections stay valid.
         if (request.dependencies.any { it in changes }) {
@@ -114,7 +114,7 @@ class RequestTab(
     internal fun retargetSelectorRefs(change: SelectorRefChange) {
         // An empty change remaps nothing, so skips the walk over every string in the request and
         // draft.
-        if (change.isEmpty) return
+        if (change.isEmpty()) return
         val updatedRequest = request.retargetSelectorRefs(change)
         // Replaces only on a structural difference, keeping the old reference when nothing changed
         // so the caches and observers aren't disturbed.
