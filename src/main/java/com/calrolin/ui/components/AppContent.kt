@@ -92,11 +92,32 @@ fun FrameWindowScope.AppContent(
                     onDoubleClick = toggleMaximized,
                 ) {
                     Image(rememberSynapseLogo(18.dp), contentDescription = null, modifier = Modifier.size(18.dp))
-                    Text(activeSpace.name, color = AppThemeColors.textPrimary, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+                    ProjectsMenu(appState, spacesDir, activeSpace, onSwitch, onReload)
+                    SelectorsBar(appState, Modifier.weight(1f))
+                    TitleBarMenu(appState, notifications)
                 }
-                // The panels' area; the request, response and sidebar panels fill it.
-                Box(Modifier.weight(1f).fillMaxWidth())
+                UpdateBanner(appState)
+                Row(Modifier.weight(1f).fillMaxWidth()) {
+                    CollectionSidebar(appState, Modifier.width(280.dp).fillMaxHeight())
+                    Column(Modifier.weight(1f).fillMaxHeight()) {
+                        RequestTabStrip(appState)
+                        // Side by side or stacked, as the layout toggle last left it.
+                        if (appState.horizontalLayout) {
+                            Row(Modifier.weight(1f).fillMaxWidth()) {
+                                RequestEditor(appState, Modifier.weight(1f).fillMaxHeight())
+                                ResponsePanel(appState, Modifier.weight(1f).fillMaxHeight())
+                            }
+                        } else {
+                            Column(Modifier.weight(1f).fillMaxWidth()) {
+                                RequestEditor(appState, Modifier.weight(1f).fillMaxWidth())
+                                ResponsePanel(appState, Modifier.weight(1f).fillMaxWidth())
+                            }
+                        }
+                    }
+                }
             }
+            PendingCloseDialog(appState)
+            NotificationToasts(notifications, Modifier.align(Alignment.BottomEnd))
             // A maximized window has no edges to drag.
             if (!nativeChrome && !maximized) ResizeEdges(this@AppContent)
         }

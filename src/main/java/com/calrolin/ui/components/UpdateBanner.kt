@@ -1,0 +1,13 @@
+package com.calrolin.ui.components
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import com.calrolin.engine.NotificationCenter
+import com.calrolin.ui.AppState
+import com.calrolin.workspace.SpaceDefinition
+import java.io.File
+
+/** The update check's banner. */
+@Composable
+internal fun UpdateBanner(appState: AppState) {
+}
