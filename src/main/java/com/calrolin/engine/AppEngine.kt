@@ -184,7 +184,7 @@ class AppEngine(
             if (resolvedHeaders.keys.any { it.equals("User-Agent", ignoreCase = true) }) {
                 resolvedHeaders
             } else {
-                mapOf("User-Agent" to "Synapse") + resolvedHeaders
+                mapOf("User-Agent" to DEFAULT_USER_AGENT) + resolvedHeaders
             }
         }
         // Auth headers replace any manual header of the same name (matched
@@ -845,6 +845,16 @@ class AppEngine(
                 _oauth2State.value = Oauth2UiState.Failed(error.message ?: report.message)
             }
         }
+    }
+
+    /**
+     * Stops the watchers and the running request of the space [spaceId] when it is the open one,
+     * so its folder can be deleted; any other id leaves everything running.
+     */
+    fun shutdownSpaceIfLive(spaceId: String) {
+        if (spaceId != activeSpace.value.id) return
+        cancelRequest()
+        sync.shutdown()
     }
 
     fun shutdown() {

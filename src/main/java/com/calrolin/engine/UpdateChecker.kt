@@ -16,7 +16,7 @@ import okhttp3.Request
  */
 class UpdateChecker(
     private val client: OkHttpClient = updateHttpClient,
-    private val baseUrl: String = DOWNLOADS_URL,
+    private val baseUrl: String = updatesBaseUrl,
 ) {
     /**
      * Fetches the manifest and evaluates it against the running build.

@@ -256,6 +256,12 @@ class WorkspaceSyncEngine(
         return result
     }
 
+    fun renameSelectorOption(selector: Selector, optionValue: String, newLabel: String): Selector {
+        val result = store.renameSelectorOption(selector, optionValue, newLabel)
+        scheduleReload()
+        return result
+    }
+
     fun deleteSelectorOption(selector: Selector, optionValue: String): Selector {
         val result = store.deleteSelectorOption(selector, optionValue)
         scheduleReload()

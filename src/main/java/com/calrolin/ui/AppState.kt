@@ -8,6 +8,7 @@ import com.calrolin.engine.DependencyChain
 import com.calrolin.engine.ErrorMapper
 import com.calrolin.engine.NotificationSeverity
 import com.calrolin.engine.Oauth2Action
+import com.calrolin.engine.ResolvedRequest
 import com.calrolin.engine.SendSpec
 import com.calrolin.engine.allRequests
 import com.calrolin.engine.dependencyCandidates
@@ -528,6 +529,14 @@ class AppState(
             selectorValues,
             requestDraft.resolvedCustomVariables(),
         )
+    }
+
+    /** The active request as it will go out, resolved from the draft as [executeCurrentRequest]
+     * sends it (the OAuth 2.0 token itself is fetched only at send time). */
+    fun wireRequest(): ResolvedRequest? {
+        val tab = activeTab ?: return null
+        val spec = sendSpec(tab.request, tab.draft)
+        return engine.resolveRequest(spec.request, selectorValues, spec.customVars)
     }
 
     data class PendingClose(

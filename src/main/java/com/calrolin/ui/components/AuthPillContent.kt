@@ -16,7 +16,7 @@ import com.calrolin.ui.AppRadius
 import com.calrolin.ui.AppThemeColors
 import com.calrolin.ui.state.RequestDraft
 
-private class AuthPillContent(
+internal class AuthPillContent(
     private val draft: RequestDraft,
     private val method: String,
     private val activeMethod: Modifier,

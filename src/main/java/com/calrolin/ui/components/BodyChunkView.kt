@@ -9,7 +9,7 @@ import androidx.compose.ui.text.TextLayoutResult
  * Per-chunk view state: whether the chunk is realized, the [layout] it
  * measured, and its on-screen band.
  */
-private class BodyChunkView(realized: Boolean) {
+internal class BodyChunkView(realized: Boolean) {
     /** Whether the chunk is currently realized. */
     var realized by mutableStateOf(realized)
 

@@ -105,7 +105,7 @@ private fun TextLayoutResult.characterAt(position: Offset): Int {
 }
 
 /** The link under [position], with its bounds on the line where it starts. */
-private fun TextLayoutResult.hoveredLinkAt(text: CharSequence, position: Offset): HoveredLink? {
+internal fun TextLayoutResult.hoveredLinkAt(text: CharSequence, position: Offset): HoveredLink? {
     val link = linkAt(text, characterAt(position)) ?: return null
     val line = getLineForOffset(link.start)
     val begin = getHorizontalPosition(link.start, usePrimaryDirection = true)

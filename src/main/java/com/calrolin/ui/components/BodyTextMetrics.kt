@@ -4,7 +4,7 @@ package com.calrolin.ui.components
  * per-document text metrics for the body view: the first line's height, an
  * ordinary line's height and the character width
  */
-private class BodyTextMetrics(
+internal class BodyTextMetrics(
     val firstLineHeight: Int,
     val lineHeight: Int,
     val charWidth: Float,

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -19,10 +20,12 @@ import androidx.compose.foundation.rememberScrollbarAdapter
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.HelpOutline
+import androidx.compose.material.icons.filled.Explore
 import androidx.compose.material.icons.filled.Gavel
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.PrivacyTip
+import androidx.compose.material.icons.filled.Public
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -152,6 +155,8 @@ private fun DocsMarkdownPage() {
                     }
                 }
             }
+            Spacer(Modifier.height(20.dp))
+            for (link in infoLinks()) InfoLinkRow(link)
         }
         Box(Modifier.weight(1f).fillMaxHeight()) {
             Column(Modifier.fillMaxSize().verticalScroll(scroll).padding(horizontal = 32.dp, vertical = 24.dp)) {
@@ -162,6 +167,28 @@ private fun DocsMarkdownPage() {
                 Modifier.align(Alignment.CenterEnd).fillMaxHeight(),
                 style = appScrollbarStyle,
             )
+        }
+    }
+}
+
+/** The web pages that go with the bundled documents. Built on each call, so the colours follow the theme. */
+private fun infoLinks() = listOf(
+    InfoLink("Online documentation", "The newest version of these pages", "https://app.example/documentation.html", Icons.Default.Explore, AppThemeColors.accent),
+    InfoLink("Website", "News and downloads", "https://app.example/", Icons.Default.Public, AppThemeColors.teal),
+)
+
+/** One [InfoLink]: a click opens its page in the browser. */
+@Composable
+private fun InfoLinkRow(link: InfoLink) {
+    Row(
+        Modifier.fillMaxWidth().clip(AppRadius.sm).clickable { openInBrowser(link.url) }.padding(horizontal = 10.dp, vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(link.icon, contentDescription = null, tint = AppThemeColors.graphic(link.color), modifier = Modifier.size(18.dp))
+        Spacer(Modifier.width(10.dp))
+        Column {
+            Text(link.title, color = AppThemeColors.textPrimary, fontSize = 13.sp)
+            Text(link.subtitle, color = AppThemeColors.textMuted, fontSize = 11.sp)
         }
     }
 }
@@ -229,6 +256,11 @@ private fun parseMarkdown(markdown: String): List<MdBlock> {
                 flush()
                 val marker = bullet.groupValues[2].let { if (it.last() == '.') it else "•" }
                 blocks += MdBlock.Bullet(marker, bullet.groupValues[1].length / 2, bullet.groupValues[3])
+            }
+            // An indented line right after a bullet continues that bullet.
+            line.first().isWhitespace() && paragraph.isEmpty() && blocks.lastOrNull() is MdBlock.Bullet -> {
+                val last = blocks.removeAt(blocks.lastIndex) as MdBlock.Bullet
+                blocks += last.copy(text = last.text + " " + line.trim())
             }
             else -> {
                 if (paragraph.isNotEmpty()) paragraph.append(' ')

@@ -1,4 +1,4 @@
 package com.calrolin.ui.components
 
 /** A collection folder, flattened with its nesting depth. */
-private data class FolderEntry(val label: String, val path: String, val depth: Int)
+internal data class FolderEntry(val label: String, val path: String, val depth: Int)

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * One info entry: url is its target, while icon and color style it.
  */
-private data class InfoLink(
+internal data class InfoLink(
     val title: String,
     val subtitle: String,
     val url: String,

@@ -1,7 +1,7 @@
 package com.calrolin.ui.components
 
 /** What the inline editor is editing: an existing selector being renamed, or a new one. */
-private sealed class InlineEditTarget {
+internal sealed class InlineEditTarget {
     /**
      * Holds the id so the rename applies to that one selector.
      */

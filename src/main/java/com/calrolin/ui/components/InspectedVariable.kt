@@ -3,4 +3,4 @@ package com.calrolin.ui.components
 /**
  * Pairs a variable's reference text with the value shown for it.
  */
-private data class InspectedVariable(val reference: String, val value: String)
+internal data class InspectedVariable(val reference: String, val value: String)

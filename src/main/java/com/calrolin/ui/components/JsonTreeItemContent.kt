@@ -28,7 +28,7 @@ import com.calrolin.ui.state.JsonNodeType
 import com.calrolin.ui.state.JsonTreeRow
 import com.calrolin.ui.state.isContainer
 
-private class JsonTreeItemContent(
+internal class JsonTreeItemContent(
     private val items: List<JsonTreeRow>,
     private val onRootChange: (JsonNode) -> Unit,
     private val root: JsonNode,

@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.isTertiaryPressed
 
-private suspend fun AwaitPointerEventScope.awaitMiddleClickClose(
+internal suspend fun AwaitPointerEventScope.awaitMiddleClickClose(
     currentOnClose: State<() -> Unit>,
 ) {
     while (true) {

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * The flags default to false and longestLine to 0 unless set.
  */
-private data class RenderedBody(
+internal data class RenderedBody(
     val chunks: List<BodyChunk>,
     val text: String,
     val baseColor: Color,

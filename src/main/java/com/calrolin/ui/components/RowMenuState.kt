@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.unit.IntSize
 
 @Stable
-private class RowMenuState {
+internal class RowMenuState {
     var open by mutableStateOf(false)
     var size by mutableStateOf(IntSize.Zero)
     /**

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.calrolin.model.HttpMethod
 import com.calrolin.ui.AppThemeColors
 
-private class SelectedMethodDot(
+internal class SelectedMethodDot(
     private val isSelected: Boolean,
     private val method: HttpMethod,
 ) : @Composable () -> Unit {

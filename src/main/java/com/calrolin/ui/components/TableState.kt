@@ -1,4 +1,4 @@
 package com.calrolin.ui.components
 
 /** Columns and rows of a table, held together. */
-private data class TableState(val columns: List<OptionColumn>, val rows: List<VariableRow>)
+internal data class TableState(val columns: List<OptionColumn>, val rows: List<VariableRow>)

@@ -8,7 +8,7 @@ import java.io.File
  * The update-banner state. Kept separate from [UpdateCheckResult], which is
  * only the result of an update check.
  */
-private sealed interface UpdateUiState {
+internal sealed interface UpdateUiState {
     data object Idle : UpdateUiState
     data object Checking : UpdateUiState
     data class UpToDate(val latest: AppVersion) : UpdateUiState

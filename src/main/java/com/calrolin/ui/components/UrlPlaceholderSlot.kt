@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 import com.calrolin.ui.AppThemeColors
 import com.calrolin.ui.state.RequestDraft
 
-private class UrlPlaceholderSlot(
+internal class UrlPlaceholderSlot(
     private val draft: RequestDraft,
     private val urlFocused: MutableState<Boolean>,
 ) : @Composable (@Composable () -> Unit) -> Unit {

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 
 // ---------- Variable editor ----------
 
-private enum class VariableGroup(val label: String, val icon: ImageVector) {
+internal enum class VariableGroup(val label: String, val icon: ImageVector) {
     /**
      * Declaration order sets the ordinals and the order of entries and values().
      */

@@ -10,7 +10,7 @@ import androidx.compose.foundation.gestures.ScrollableState
  * [ScrollState] — `dispatchRawDelta` passes the delta straight along, no
  * axis swap.
  */
-private class WheelToStripState(private val strip: ScrollState) : ScrollableState {
+internal class WheelToStripState(private val strip: ScrollState) : ScrollableState {
     /**
      * Returns what the strip consumed, so callers see how much of the delta was used.
      */
