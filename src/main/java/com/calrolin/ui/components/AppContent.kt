@@ -96,7 +96,7 @@ fun FrameWindowScope.AppContent(
                     SelectorsBar(appState, Modifier.weight(1f))
                     TitleBarMenu(appState, notifications)
                 }
-                UpdateBanner(appState)
+                UpdateBanner(appState, requestClose)
                 Row(Modifier.weight(1f).fillMaxWidth()) {
                     CollectionSidebar(appState, Modifier.width(280.dp).fillMaxHeight())
                     Column(Modifier.weight(1f).fillMaxHeight()) {

@@ -43,12 +43,11 @@ import com.calrolin.ui.AppThemeColors
 import com.calrolin.ui.announceUpdateOutcome
 import java.io.File
 import kotlin.math.roundToInt
-import kotlin.system.exitProcess
 import kotlinx.coroutines.launch
 
-/** The update check's banner. */
+/** The update check's banner; [onExit] quits the app once the installer helper has started. */
 @Composable
-internal fun UpdateBanner(appState: AppState) {
+internal fun UpdateBanner(appState: AppState, onExit: () -> Unit) {
     val scope = rememberCoroutineScope()
     var state by remember { mutableStateOf<UpdateUiState>(UpdateUiState.Idle) }
     // Null on a platform no installer is published for.
@@ -75,9 +74,8 @@ internal fun UpdateBanner(appState: AppState) {
     fun install(latest: AppVersion, file: File, updater: AppUpdater) = appState.requestCloseAll {
         updater.startHelper(file, latest)
             .onSuccess {
-                appState.engine.shutdown()
-                stopBrowserPreview()
-                exitProcess(0)
+                // Tabs are settled already, so the window's quit guard exits straight away.
+                onExit()
             }
             .onFailure { state = UpdateUiState.Failed("The installer could not be started: ${it.message}") }
     }
