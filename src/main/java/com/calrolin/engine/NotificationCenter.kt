@@ -90,12 +90,9 @@ class NotificationCenter(
         if (duplicate != null) {
           // The merged entry keeps the older entry's id, so the returned id can differ from the
           // one just taken from nextId.
-          // A repeat is news again: it shows as a toast and counts as unseen once more.
           duplicate.copy(
             timestamp = notification.timestamp,
             count = duplicate.count + 1,
-            dismissed = false,
-            seen = false,
           )
         } else {
           notification
