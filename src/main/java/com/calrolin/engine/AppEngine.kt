@@ -184,7 +184,7 @@ class AppEngine(
             if (resolvedHeaders.keys.any { it.equals("User-Agent", ignoreCase = true) }) {
                 resolvedHeaders
             } else {
-                mapOf("User-Agent" to DEFAULT_USER_AGENT) + resolvedHeaders
+                mapOf("User-Agent" to "Synapse") + resolvedHeaders
             }
         }
         // Auth headers replace any manual header of the same name (matched

@@ -4,7 +4,6 @@ import com.calrolin.model.HttpMethod
 import com.calrolin.model.OAuth1Config
 import java.net.URLDecoder
 import java.security.KeyFactory
-import java.security.SecureRandom
 import java.security.Signature
 import java.security.spec.PKCS8EncodedKeySpec
 import java.util.Base64
@@ -45,7 +44,7 @@ fun oauth1AuthorizationHeader(
     queryParams: Map<String, String>,
     formParams: List<Pair<String, String>>,
     timestamp: String = (System.currentTimeMillis() / 1000).toString(),
-    nonce: String = generateOauth1Nonce(),
+    nonce: String = randomStateHex(),
 ): String {
     val httpUrl = url.toHttpUrlOrNull() ?: throw IllegalArgumentException("OAuth 1.0: invalid URL $url")
     val signatureMethod = creds.signatureMethod
@@ -96,10 +95,4 @@ fun oauth1AuthorizationHeader(
     val realm = if (creds.realm.isNotBlank()) "realm=\"${creds.realm}\", " else ""
     return "OAuth " + realm + (oauthParams + ("oauth_signature" to signature))
         .joinToString(", ") { (k, v) -> "$k=\"${oauth1PercentEncode(v)}\"" }
-}
-
-private fun generateOauth1Nonce(): String {
-    val bytes = ByteArray(16)
-    SecureRandom().nextBytes(bytes)
-    return bytes.joinToString("") { "%02x".format(it) }
 }

@@ -50,9 +50,6 @@ import com.calrolin.ui.state.RequestDraft
 /** An edit of the active draft: the function gets the current draft and returns the new one. */
 internal typealias DraftEdit = ((RequestDraft) -> RequestDraft) -> Unit
 
-/** The editor's sections, in the order their pills show. */
-internal val editorSections = listOf("Params", "Headers", "Body", "Auth", "Scripts", "Settings", "Dependencies", "Wire")
-
 /** The active tab's request editor. */
 @Composable
 internal fun RequestEditor(appState: AppState, modifier: Modifier = Modifier) {
@@ -78,7 +75,7 @@ internal fun RequestEditor(appState: AppState, modifier: Modifier = Modifier) {
         UrlBar(appState, draft, edit)
         // The saved request as a draft: each pill is marked dirty where the draft differs from it.
         val saved = remember(tab.request) { RequestDraft.from(tab.request) }
-        var section by remember { mutableStateOf(editorSections.first()) }
+        var section by remember { mutableStateOf("Params") }
         SectionPills(sectionPills(draft, saved), section) { section = it }
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when (section) {

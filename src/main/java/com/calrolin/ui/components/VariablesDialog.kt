@@ -52,7 +52,6 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.calrolin.engine.ErrorMapper
@@ -347,11 +346,11 @@ private fun ScriptVariablesPane(appState: AppState) {
 
 /** One editable table cell. */
 @Composable
-private fun CellField(value: String, monospace: Boolean = false, width: Dp = CELL_WIDTH, onChange: (String) -> Unit) {
+private fun CellField(value: String, monospace: Boolean = false, onChange: (String) -> Unit) {
     BasicTextField(
         value,
         onChange,
-        Modifier.width(width).padding(2.dp).border(1.dp, AppThemeColors.border, AppRadius.xs)
+        Modifier.width(CELL_WIDTH).padding(2.dp).border(1.dp, AppThemeColors.border, AppRadius.xs)
             .background(AppThemeColors.surface, AppRadius.xs).padding(horizontal = 8.dp, vertical = 6.dp),
         singleLine = true,
         textStyle = TextStyle(

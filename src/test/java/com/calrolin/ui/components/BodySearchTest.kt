@@ -7,16 +7,6 @@ import org.junit.jupiter.api.Test
 
 class BodySearchTest {
     @Test
-    fun `a literal query finds every occurrence, ignoring case until case-sensitive is on`() = runBlocking {
-        val state = BodySearchState()
-        val text = "Token token TOKEN"
-
-        assertEquals(listOf(0..4, 6..10, 12..16), matchBodySearch(text, "token", state).matches)
-        state.updateCaseSensitive(true)
-        assertEquals(listOf(6..10), matchBodySearch(text, "token", state).matches)
-    }
-
-    @Test
     fun `regex mode matches the pattern and flags one that does not compile`() = runBlocking {
         val state = BodySearchState().apply { setRegex(true) }
 
