@@ -11,6 +11,7 @@ import java.io.IOException
 import java.nio.file.FileSystems
 import java.nio.file.FileVisitResult
 import java.nio.file.Files
+import java.nio.file.NoSuchFileException
 import java.nio.file.Path
 import java.nio.file.SimpleFileVisitor
 import java.nio.file.StandardWatchEventKinds
@@ -386,12 +387,18 @@ class WorkspaceSyncEngine(
                             if (dir != path && isIgnoredDirectory(dir.fileName?.toString())) {
                                 return FileVisitResult.SKIP_SUBTREE
                             }
-                            keys[dir.register(
-                                watchService,
-                                StandardWatchEventKinds.ENTRY_CREATE,
-                                StandardWatchEventKinds.ENTRY_DELETE,
-                                StandardWatchEventKinds.ENTRY_MODIFY,
-                            )] = dir
+                            try {
+                                keys[dir.register(
+                                    watchService,
+                                    StandardWatchEventKinds.ENTRY_CREATE,
+                                    StandardWatchEventKinds.ENTRY_DELETE,
+                                    StandardWatchEventKinds.ENTRY_MODIFY,
+                                )] = dir
+                            } catch (_: NoSuchFileException) {
+                                // A directory already gone again (renamed, deleted) is skipped like
+                                // an unreadable entry, so the watch itself goes on.
+                                return FileVisitResult.SKIP_SUBTREE
+                            }
                             return FileVisitResult.CONTINUE
                         }
 

@@ -203,6 +203,9 @@ class MainWindowJobsTest {
 
     @Test
     fun `a request file added, edited or removed outside the app shows in the tree`() {
+        // The watch registers the folders on its own thread after start; a file written before
+        // that would only be seen by the 30 s poll.
+        Thread.sleep(1_500)
         write("items/outside-get.json", "outside-get", "Outside")
         awaitTree { "Outside" in it }
         write("items/outside-get.json", "outside-get", "Renamed outside")
