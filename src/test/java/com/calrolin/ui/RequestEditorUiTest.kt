@@ -2,6 +2,8 @@ package com.calrolin.ui
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
@@ -48,5 +50,20 @@ class RequestEditorUiTest {
         assertFalse(before.exists())
         assertEquals("All items", editor.saved().name)
         assertEquals(before.parentFile, after.parentFile)
+    }
+
+    @Test
+    fun `a dependency that would close a loop shows as its request, only an unknown id as not found`() = SampleEditor(dir).use { editor ->
+        editor.open("create-item-post")
+        // "Get item" depends on "Create item", so it is not offered here.
+        editor.edit { it.copy(dependencies = listOf("get-item-get", "gone")) }
+        runComposeUiTest {
+            setContent { RequestEditor(editor.appState) }
+            onNodeWithText("Dependencies").performClick()
+
+            onNodeWithText("Get item").assertExists()
+            onNodeWithText("get-item-get (not found)").assertDoesNotExist()
+            onNodeWithText("gone (not found)").assertExists()
+        }
     }
 }

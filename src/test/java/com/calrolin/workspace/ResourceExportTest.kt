@@ -23,14 +23,14 @@ class ResourceExportTest {
     lateinit var tmp: Path
 
     @Test
-    fun `exported sample project opens as a workspace whose requests resolve`() {
+    fun `exported sample projects open as workspaces whose requests resolve`() {
         val home = tmp.toFile()
         assertNotNull(SampleSpaceExporter.export(home))
         assertTrue(WorkspaceResolver.containsSpace(home))
 
-        val space = assertNotNull(WorkspaceResolver.resolve(home)).selectedSpace
-        assertEquals("Sample API", space.name)
-        val state = WorkspaceStore(space.directory, onLoadError = { file, e -> fail("$file: $e") }).load()
+        val resolved = assertNotNull(WorkspaceResolver.resolve(home))
+        assertEquals(listOf("Sample API", "Sample Todos"), resolved.spaces.map { it.name })
+        val (state, todos) = resolved.spaces.map { WorkspaceStore(it.directory, onLoadError = { file, e -> fail("$file: $e") }).load() }
 
         // The tree holds the folder first, then the two top-level requests, every file decoded.
         assertEquals(listOf("items", "List items", "Create item"), state.collectionRoot.map { it.name })
@@ -42,6 +42,10 @@ class ResourceExportTest {
         val context = RequestExecutionContext(selectorValues = emptyMap(), selectors = state.selectors)
         val list = requests.single { it.id == "list-items-get" }
         assertEquals("http://127.0.0.1:8080/items", engine.resolve(list.url, context))
+        // The second project's requests take the same base URL from its own selector.
+        assertEquals(listOf("List todos", "Complete todo", "Delete todo"), todos.collectionRoot.map { it.name })
+        val todosContext = RequestExecutionContext(selectorValues = emptyMap(), selectors = todos.selectors)
+        assertTrue(todos.collectionRoot.allRequests().all { engine.resolve(it.url, todosContext).startsWith("http://127.0.0.1:8080/todos") })
 
         // The request in the folder depends on the POST, which the chain finds by id.
         val getItem = requests.single { it.id == "get-item-get" }

@@ -165,7 +165,8 @@ fun JsonTreeRowView(
         when (node.type) {
             JsonNodeType.Object -> Text("{${node.children.size}}", style = styled(AppThemeColors.jsonPunct))
             JsonNodeType.Array -> Text("[${node.children.size}]", style = styled(AppThemeColors.jsonPunct))
-            JsonNodeType.Null -> Text("null", style = styled(jsonTokenColor(JsonTokenKind.Null)))
+            // Fills the row like a value field, so the actions sit at the right edge.
+            JsonNodeType.Null -> Text("null", Modifier.weight(1f), style = styled(jsonTokenColor(JsonTokenKind.Null)))
             else -> BasicTextField(
                 value = node.value,
                 onValueChange = onValueChange,

@@ -8,10 +8,13 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Close
@@ -25,6 +28,9 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -83,14 +89,15 @@ internal fun NotificationToasts(notifications: NotificationCenter, modifier: Mod
 
 /**
  * One notification: its severity's icon, the title (with the repeat count), message, details
- * and link. [showTime] adds the time and, while unseen, a dot (the bell's history);
- * [onClose] adds a close button (a toast).
+ * (folded until the "Details" toggle opens them) and link. [showTime] adds the time and, while
+ * unseen, a dot (the bell's history); [onClose] adds a close button, described by [closeLabel].
  */
 @Composable
 internal fun NotificationCard(
     notification: AppNotification,
     modifier: Modifier = Modifier,
     showTime: Boolean = false,
+    closeLabel: String = "Dismiss",
     onClose: (() -> Unit)? = null,
 ) {
     val color = AppThemeColors.graphic(notification.severity.color)
@@ -122,7 +129,24 @@ internal fun NotificationCard(
                 }
             }
             Text(notification.message, color = AppThemeColors.textSecondary, fontSize = 12.sp)
-            notification.details?.let { Text(it, color = AppThemeColors.textMuted, fontSize = 11.sp) }
+            notification.details?.let { details ->
+                // Folded by default: a whole stack trace would make the card as tall as the window.
+                var open by remember(notification.id) { mutableStateOf(false) }
+                Text(
+                    if (open) "Details ▾" else "Details ▸",
+                    color = AppThemeColors.textSecondary,
+                    fontSize = 11.sp,
+                    modifier = Modifier.clip(AppRadius.xs).clickable { open = !open },
+                )
+                if (open) {
+                    Text(
+                        details,
+                        color = AppThemeColors.textMuted,
+                        fontSize = 11.sp,
+                        modifier = Modifier.heightIn(max = 200.dp).verticalScroll(rememberScrollState()),
+                    )
+                }
+            }
             notification.link?.let { link ->
                 Text(
                     link.label,
@@ -136,7 +160,7 @@ internal fun NotificationCard(
         if (onClose != null) {
             Icon(
                 Icons.Default.Close,
-                contentDescription = "Dismiss",
+                contentDescription = closeLabel,
                 tint = AppThemeColors.textMuted,
                 modifier = Modifier.padding(start = 6.dp).clip(AppRadius.xs).clickable(onClick = onClose).size(16.dp),
             )

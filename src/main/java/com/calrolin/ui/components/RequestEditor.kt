@@ -21,6 +21,7 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -179,7 +180,9 @@ private fun UrlBar(appState: AppState, draft: RequestDraft, edit: DraftEdit) {
             decorationBox = { inner -> UrlPlaceholderSlot(draft, urlFocused)(inner) },
         )
     }
-    val resolved = appState.resolvedUrl()
+    // Subscribed, so the line follows a renamed selector or variable at once, not at the next edit.
+    val workspace by appState.engine.workspaceState.collectAsState()
+    val resolved = workspace.let { appState.resolvedUrl() }
     if (draft.url.isNotBlank()) {
         Text(resolved, color = AppThemeColors.textMuted, fontSize = 11.sp, fontFamily = FontFamily.Monospace, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }

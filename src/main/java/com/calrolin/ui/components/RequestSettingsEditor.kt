@@ -12,6 +12,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.calrolin.engine.DependencyChain
+import com.calrolin.engine.allRequests
+import com.calrolin.model.HttpMethod
 import com.calrolin.model.RequestSettings
 import com.calrolin.ui.AppState
 import com.calrolin.ui.AppThemeColors
@@ -46,17 +48,15 @@ internal fun DependenciesSection(appState: AppState, tab: RequestTab, draft: Req
     CheckToggle(tab.sendWithDependencies, appState::toggleSendWithDependencies, "Send with dependencies")
     options.groupBy { it.folder }.forEach { (folder, group) ->
         SectionLabel(folder.ifEmpty { "Collection" })
-        group.forEach { option ->
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                CheckToggle(option.id in draft.dependencies, { toggle(option.id) })
-                Text(option.method.name, Modifier.width(56.dp), color = methodColor(option.method), fontSize = 10.sp, fontWeight = FontWeight.Bold)
-                Text(option.name, color = AppThemeColors.textPrimary, fontSize = 12.sp)
-            }
-        }
+        group.forEach { option -> DependencyRow(option.id in draft.dependencies, option.method, option.name) { toggle(option.id) } }
     }
-    // An id no request has any more can still be unticked.
+    // A dependency not offered can still be unticked: a request that would close a loop shows as
+    // itself, an id no request has any more as not found.
+    val requests = workspace.collectionRoot.allRequests()
     draft.dependencies.filter { id -> options.none { it.id == id } }.forEach { id ->
-        CheckToggle(true, { toggle(id) }, "$id (not found)")
+        val request = requests.firstOrNull { it.id == id }
+        if (request == null) CheckToggle(true, { toggle(id) }, "$id (not found)")
+        else DependencyRow(true, request.method, request.name) { toggle(id) }
     }
     when (val chain = appState.activeDependencyChain()) {
         is DependencyChain.Invalid -> Text(chain.message, color = AppThemeColors.rose, fontSize = 12.sp)
@@ -67,5 +67,15 @@ internal fun DependenciesSection(appState: AppState, tab: RequestTab, draft: Req
             }
         }
         null -> {}
+    }
+}
+
+/** One dependency: its tick, method and name. */
+@Composable
+private fun DependencyRow(checked: Boolean, method: HttpMethod, name: String, onToggle: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        CheckToggle(checked, onToggle)
+        Text(method.name, Modifier.width(56.dp), color = methodColor(method), fontSize = 10.sp, fontWeight = FontWeight.Bold)
+        Text(name, color = AppThemeColors.textPrimary, fontSize = 12.sp)
     }
 }

@@ -2,17 +2,22 @@ package com.calrolin.ui.components
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.foundation.gestures.scrollable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Close
@@ -58,10 +63,14 @@ internal fun RequestTabStrip(appState: AppState) {
         ) {
             appState.tabs.tabs.forEach { tab -> key(tab.id) { RequestTabItem(appState, tab) } }
         }
-        when (appState.saveOutcome) {
-            true -> Text("Saved", color = AppThemeColors.teal, fontSize = 12.sp)
-            false -> Text("Save failed", color = AppThemeColors.rose, fontSize = 12.sp)
-            null -> {}
+        // A slot of its own, as wide as the longer outcome: the strip keeps its width, so the
+        // text never covers a tab.
+        Box(Modifier.width(76.dp), contentAlignment = Alignment.CenterEnd) {
+            when (appState.saveOutcome) {
+                true -> Text("Saved", color = AppThemeColors.teal, fontSize = 12.sp)
+                false -> Text("Save failed", color = AppThemeColors.rose, fontSize = 12.sp)
+                null -> {}
+            }
         }
         // "Saved" is a passing confirmation; a failure stays until the next attempt.
         LaunchedEffect(appState.saveOutcome) {
@@ -77,16 +86,23 @@ internal fun RequestTabStrip(appState: AppState) {
     }
 }
 
-/** One tab: method, title (italic while a preview), a dot while dirty, and its close button. */
+/**
+ * One tab: method, title (italic while a preview), a dot while dirty, and its close button.
+ * A double click pins a preview tab; the active tab scrolls into view.
+ */
 @Composable
 private fun RequestTabItem(appState: AppState, tab: RequestTab) {
     val active = tab.id == appState.tabs.activeId
     val close = rememberUpdatedState({ appState.closeTab(tab) })
+    val inView = remember { BringIntoViewRequester() }
+    // Also a tab just opened at the end of a full strip.
+    LaunchedEffect(active) { if (active) inView.bringIntoView() }
     Row(
         Modifier.fillMaxHeight()
+            .bringIntoViewRequester(inView)
             .background(if (active) AppThemeColors.bg else Color.Transparent)
             .pointerInput(Unit) { awaitPointerEventScope { awaitMiddleClickClose(close) } }
-            .clickable { appState.activateTab(tab) }
+            .combinedClickable(onDoubleClick = if (tab.preview) ({ appState.pinTab(tab) }) else null) { appState.activateTab(tab) }
             .padding(start = 12.dp, end = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(6.dp),

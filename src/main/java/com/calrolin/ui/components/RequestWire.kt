@@ -5,6 +5,7 @@ import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
@@ -57,7 +58,8 @@ internal fun WireSection(appState: AppState, draft: RequestDraft) {
             wireHeaders(resolved, bodyFile).forEach { header ->
                 Row {
                     Text("${header.name}: ", color = if (header.injected) AppThemeColors.template else AppThemeColors.jsonKey, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
-                    Text(header.value, color = AppThemeColors.textSecondary, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
+                    // The value wraps in the room the mark leaves, so a long one never squeezes the mark.
+                    Text(header.value, Modifier.weight(1f, fill = false), color = AppThemeColors.textSecondary, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
                     if (header.injected) Text("  added by the app", color = AppThemeColors.textMuted, fontSize = 10.sp)
                 }
             }

@@ -137,17 +137,20 @@ private fun NotificationBell(notifications: NotificationCenter) {
             Row(Modifier.fillMaxWidth().padding(start = 14.dp, end = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("Notifications", color = AppThemeColors.textPrimary, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
                 TextButton(onClick = notifications::markAllSeen, enabled = unseen > 0) { Text("Mark all seen", fontSize = 12.sp) }
+                TextButton(onClick = notifications::dismissAll, enabled = history.any { !it.dismissed }) { Text("Dismiss all", fontSize = 12.sp) }
                 TextButton(onClick = notifications::clear, enabled = history.isNotEmpty()) { Text("Clear", fontSize = 12.sp) }
             }
             if (history.isEmpty()) {
                 Text("Nothing yet.", color = AppThemeColors.textMuted, fontSize = 13.sp, modifier = Modifier.padding(14.dp))
             }
-            // A click on an entry marks it seen.
+            // A click on an entry marks it seen; its close button takes it out of the history.
             history.forEach { notification ->
                 NotificationCard(
                     notification,
                     Modifier.padding(horizontal = 8.dp, vertical = 4.dp).clickable { notifications.markSeen(notification.id) },
                     showTime = true,
+                    closeLabel = "Remove",
+                    onClose = { notifications.remove(notification.id) },
                 )
             }
         }

@@ -63,8 +63,8 @@ import com.calrolin.ui.AppThemeColors
 import java.awt.Toolkit
 import java.awt.datatransfer.StringSelection
 
-/** The width of every table column. */
-private val CELL_WIDTH = 200.dp
+/** The width of every table column: two options' columns and the row's × fit the dialog. */
+private val CELL_WIDTH = 170.dp
 
 /**
  * The table for [selector]: the variable names' column (no option value), then one column per

@@ -44,7 +44,7 @@ class ProjectsMenuTest {
         val billing = WorkspaceCreator.create(spaces, "Billing")
         // What the menu's reload does: resolve again, build the engine, then switch to the new project.
         val resolved = WorkspaceResolver.resolve(spaces)!!
-        assertEquals(listOf("Billing", "Sample API"), resolved.spaces.map { it.name })
+        assertEquals(listOf("Billing", "Sample API", "Sample Todos"), resolved.spaces.map { it.name })
         val sample = resolved.spaces.single { it.id == "sample-api" }
         val engine = AppEngine(WorkspaceSyncEngine(sample.directory, resolved.spaces, sample))
         val state = AppState(engine)
@@ -56,8 +56,8 @@ class ProjectsMenuTest {
             engine.executeRequest(RequestDefinition(id = "slow", name = "Slow", method = HttpMethod.GET, url = "http://127.0.0.1:${server.address.port}/"), emptyMap())
             runBlocking { withTimeout(10_000) { engine.executionState.first { it == ExecutionState.Loading } } }
 
-            // Another project goes without touching the open one's request.
-            assertTrue(state.deleteProject(spaces, sample))
+            // The other projects go without touching the open one's request.
+            resolved.spaces.filter { it.directory != billing }.forEach { assertTrue(state.deleteProject(spaces, it)) }
             assertEquals(ExecutionState.Loading, engine.executionState.value)
 
             assertTrue(state.deleteProject(spaces, engine.activeSpace.value))

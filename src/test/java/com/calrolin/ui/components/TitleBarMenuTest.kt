@@ -1,6 +1,7 @@
 package com.calrolin.ui.components
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -46,6 +47,27 @@ class TitleBarMenuTest {
             AppThemeColors.isDark = true
             engine.shutdown()
             AppConfig.clear()
+        }
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun `the bell's history removes an entry and dismisses every toast`() = runComposeUiTest {
+        val engine = testEngine(spacesDir)
+        try {
+            val center = engine.notifications
+            setContent { TitleBarMenu(AppState(engine), center) }
+            center.info("Saved", "ping.json")
+            center.warning("Update not installed", "See the log.")
+
+            onNodeWithContentDescription("Notifications").performClick()
+            onNodeWithText("Dismiss all").performClick()
+            assertTrue(center.history.value.all { it.dismissed })
+
+            onAllNodesWithContentDescription("Remove")[0].performClick()
+            assertEquals(listOf("Saved"), center.history.value.map { it.title })
+        } finally {
+            engine.shutdown()
         }
     }
 }
