@@ -41,7 +41,7 @@ internal object MainApplicationContent {
             // remember loads it only once.
             Thread.currentThread().contextClassLoader
                 .getResourceAsStream("icons/synapse-app-logo.png")!!
-                .let { ImageIO.read(it)!! }
+                .use { ImageIO.read(it)!! }
                 .toComposeImageBitmap()
                 .let { BitmapPainter(it) }
         }
@@ -106,8 +106,8 @@ internal object MainApplicationContent {
                 // recomposes when the user toggles into another Space.
                 val activeSpace by appEngine.activeSpace.collectAsState()
                 // Open maximized so the desktop window fills the screen by
-                // default on launch.
-                val mainWindowState = WindowState(placement = WindowPlacement.Maximized)
+                // default on launch; remembered so a recomposition keeps the user's size.
+                val mainWindowState = remember { WindowState(placement = WindowPlacement.Maximized) }
                 val mainCloseHandler = remember(appEngine, application) {
                     {
                         // The engine is shut down before the application exits.
@@ -126,9 +126,10 @@ internal object MainApplicationContent {
                         {
                             // A picked directory is accepted only if it has at least one
                             // subdirectory containing workspace.json; cancelling or picking
-                            // anything else leaves the current workspace running unchanged.
+                            // anything else, the open directory included, leaves the current
+                            // workspace running unchanged.
                             pickSpacesDirectory(currentSpacesDir)?.let { newDir ->
-                                if (newDir.isDirectory && (
+                                if (newDir != currentSpacesDir && newDir.isDirectory && (
                                         newDir.listFiles()?.any { entry ->
                                             entry.isDirectory && File(entry, "workspace.json").exists()
                                         } == true

@@ -44,7 +44,7 @@ internal object ComposableSingletonsMainKt1 {
         val appIcon = remember {
             // A missing or unreadable icon resource throws at startup.
             val stream = Thread.currentThread().getContextClassLoader().getResourceAsStream("icons/synapse-app-logo.png")!!
-            val image = ImageIO.read(stream)!!.toComposeImageBitmap()
+            val image = stream.use { ImageIO.read(it)!! }.toComposeImageBitmap()
             BitmapPainter(image)
         }
         val nativeChrome = remember { nativeChromeExpected() }

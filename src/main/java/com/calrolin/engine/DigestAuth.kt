@@ -61,14 +61,19 @@ fun digestAuthorizationHeader(
     nonceCount: String = "00000001",
     clientNonce: String = generateClientNonce(),
 ): String {
-    val ha1 = md5Hex("$username:${challenge.realm}:$password")
-    val ha2 = md5Hex("$method:$uri")
+    val algorithm = challenge.algorithm ?: "MD5"
+    // The challenge's algorithm names the hash (RFC 7616); a "-sess" variant folds nonce and cnonce into HA1.
+    val hashName = algorithm.uppercase().removeSuffix("-SESS").replace("SHA-512-256", "SHA-512/256")
+    val hash = { text: String -> hashHex(hashName, text) }
+    val userHash = hash("$username:${challenge.realm}:$password")
+    val ha1 = if (algorithm.endsWith("-sess", ignoreCase = true)) hash("$userHash:${challenge.nonce}:$clientNonce") else userHash
+    val ha2 = hash("$method:$uri")
     // From an offered list such as "auth, auth-int", only "auth" is picked.
     val offeredQop = challenge.qop?.split(',')?.map { it.trim() }?.firstOrNull { it == "auth" }
     val response = if (offeredQop != null) {
-        md5Hex("$ha1:${challenge.nonce}:$nonceCount:$clientNonce:$offeredQop:$ha2")
+        hash("$ha1:${challenge.nonce}:$nonceCount:$clientNonce:$offeredQop:$ha2")
     } else {
-        md5Hex("$ha1:${challenge.nonce}:$ha2")
+        hash("$ha1:${challenge.nonce}:$ha2")
     }
 
     return buildString {
@@ -80,7 +85,7 @@ fun digestAuthorizationHeader(
         // qop and nc go unquoted, while cnonce is quoted.
         if (offeredQop != null) append(", qop=$offeredQop, nc=$nonceCount, cnonce=\"$clientNonce\"")
         challenge.opaque?.let { append(", opaque=\"$it\"") }
-        append(", algorithm=${challenge.algorithm ?: "MD5"}")
+        append(", algorithm=$algorithm")
     }
 }
 
@@ -91,8 +96,8 @@ private fun generateClientNonce(): String {
     return bytes.joinToString("") { "%02x".format(it) }
 }
 
-private fun md5Hex(text: String): String =
-    MessageDigest.getInstance("MD5")
+private fun hashHex(algorithm: String, text: String): String =
+    MessageDigest.getInstance(algorithm)
         .digest(text.toByteArray(Charsets.ISO_8859_1))
         .joinToString("") { "%02x".format(it) }
 

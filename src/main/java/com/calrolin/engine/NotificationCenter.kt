@@ -89,10 +89,12 @@ class NotificationCenter(
       val result =
         if (duplicate != null) {
           // The merged entry keeps the older entry's id, so the returned id can differ from the
-          // one just taken from nextId.
+          // one just taken from nextId. A repeat is news again, so it shows and counts as unseen.
           duplicate.copy(
             timestamp = notification.timestamp,
             count = duplicate.count + 1,
+            dismissed = false,
+            seen = false,
           )
         } else {
           notification

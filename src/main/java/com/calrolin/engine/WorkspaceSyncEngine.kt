@@ -101,8 +101,13 @@ class WorkspaceSyncEngine(
 
     /** Load the full collection tree and report anything that looks amiss. */
     fun loadWorkspace() {
-        val loaded = store.load()
-        _workspaceState.value = loaded
+        val loadedFrom = store
+        val loaded = loadedFrom.load()
+        // A reload still loading when the workspace switched must not replace the new tree.
+        synchronized(reloadLock) {
+            if (loadedFrom !== store) return
+            _workspaceState.value = loaded
+        }
         reportDuplicateIds(loaded)
         // Taken after the load, so polling compares against what was just loaded.
         lastFingerprint = computeFingerprint()
@@ -290,8 +295,9 @@ class WorkspaceSyncEngine(
 
         // 2. Point at new workspace
         workspaceDir = space.directory
-        // Must follow the workspaceDir update, because newStore reads it.
-        store = newStore()
+        // Must follow the workspaceDir update, because newStore reads it. Swapped under the
+        // reload lock, so a load already running sees the switch before it publishes.
+        synchronized(reloadLock) { store = newStore() }
         _activeSpace.value = space
 
         // 3. Reload and restart watchers

@@ -1,23 +1,21 @@
 package com.calrolin.model
 
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.Transient
 
 /**
  * A single part of a `multipart/form-data` request — a text field or a
  * file upload.
  *
  * Serialization contract:
- *   - `name`, `type`, `value` and the optional `filePath` / `fileName` /
- *     `contentType` are serialized. Values equal to their defaults are
- *     only written when the encoder is configured to encode defaults.
- *   - `enabled` is NOT serialized. It defaults to `true` and is
- *     discarded on encode.
+ *   - `name`, `type`, `value`, the optional `filePath` / `fileName` /
+ *     `contentType` and `enabled` are serialized. Values equal to their
+ *     defaults are only written when the encoder is configured to encode
+ *     defaults, so an enabled part is written without `enabled`.
  *   - `value` is the text-field value.
  *
  * Field order here defines the JSON key order (name, type, value,
- * filePath, fileName, contentType), since kotlinx serialization emits
- * properties in declaration order.
+ * filePath, fileName, contentType, enabled), since kotlinx serialization
+ * emits properties in declaration order.
  */
 @Serializable
 data class MultipartPart(
@@ -27,7 +25,7 @@ data class MultipartPart(
     val filePath: String? = null,
     val fileName: String? = null,
     val contentType: String? = null,
-    @Transient val enabled: Boolean = true,
+    val enabled: Boolean = true,
 ) {
     /** True when `type` is `file` (case-insensitive). */
     val isFile: Boolean get() = type.equals(TYPE_FILE, ignoreCase = true)

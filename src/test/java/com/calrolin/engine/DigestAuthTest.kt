@@ -10,8 +10,9 @@ import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 
 class DigestAuthTest {
-    private fun md5(text: String) =
-        MessageDigest.getInstance("MD5").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
+    private fun md5(text: String) = hex("MD5", text)
+    private fun hex(algorithm: String, text: String) =
+        MessageDigest.getInstance(algorithm).digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
     @Test
     fun `a digest challenge is answered once and a refused answer is not retried`() {
@@ -49,5 +50,16 @@ class DigestAuthTest {
             executor.close()
             server.stop(0)
         }
+    }
+
+    @Test
+    fun `the challenge's algorithm picks the hash, and a -sess one folds the nonces into HA1`() {
+        fun response(algorithm: String) = digestAuthorizationHeader(
+            "alice", "secret", "GET", "/data", DigestChallenge("lab", "n0nce", "auth", null, algorithm), clientNonce = "c0",
+        ).substringAfter("response=\"").substringBefore('"')
+        val sha = { text: String -> hex("SHA-256", text) }
+        assertEquals(sha("${sha("alice:lab:secret")}:n0nce:00000001:c0:auth:${sha("GET:/data")}"), response("SHA-256"))
+        val sessionHa1 = md5("${md5("alice:lab:secret")}:n0nce:c0")
+        assertEquals(md5("$sessionHa1:n0nce:00000001:c0:auth:${md5("GET:/data")}"), response("MD5-sess"))
     }
 }

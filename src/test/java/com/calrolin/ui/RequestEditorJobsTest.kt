@@ -116,7 +116,7 @@ class RequestEditorJobsTest {
             { it.copy(body = "<a>1</a>") },
             { it.withBodyMode(BodyMode.Table).copy(bodyTree = parseJsonTree("""{"a":[1,{"b":null}]}""")!!) },
             { it.withBodyMode(BodyMode.GraphQL).copy(graphqlQuery = "query { me }", graphqlOperationName = "Me").withGraphqlVariables("""{"id": 1}""") },
-            { it.withBodyMode(BodyMode.Multipart).copy(bodyParts = listOf(MultipartPart("note", value = "hi"), MultipartPart("file", MultipartPart.TYPE_FILE, filePath = upload.path, fileName = "upload.bin"))) },
+            { it.withBodyMode(BodyMode.Multipart).copy(bodyParts = listOf(MultipartPart("note", value = "hi"), MultipartPart("draft", value = "off", enabled = false), MultipartPart("file", MultipartPart.TYPE_FILE, filePath = upload.path, fileName = "upload.bin"))) },
             { it.withBodyMode(BodyMode.Binary).copy(bodyFile = upload) },
         )
         for (mode in modes) {

@@ -228,7 +228,7 @@ private fun AnnotatedString.Builder.appendXmlAttributes(element: Element) {
         append(" ")
         appendXmlTag(attr.nodeName)
         append("=\"")
-        withStyle(tokenStyle(JsonTokenKind.StringValue)) { append(attr.nodeValue) }
+        withStyle(tokenStyle(JsonTokenKind.StringValue)) { append(attr.nodeValue.xmlEscaped(quote = true)) }
         append("\"")
     }
 }
@@ -249,7 +249,7 @@ private fun AnnotatedString.Builder.appendXmlNode(node: Node, depth: Int) {
                 // text trimmed.
                 children.size == 1 && children[0].nodeType == Node.TEXT_NODE -> {
                     append(">")
-                    withStyle(tokenStyle(JsonTokenKind.StringValue)) { append(children[0].nodeValue.trim()) }
+                    withStyle(tokenStyle(JsonTokenKind.StringValue)) { append(children[0].nodeValue.trim().xmlEscaped()) }
                     append("</"); appendXmlTag(el.tagName); append(">\n")
                 }
                 else -> {
@@ -265,7 +265,7 @@ private fun AnnotatedString.Builder.appendXmlNode(node: Node, depth: Int) {
             val text = node.nodeValue.trim()
             if (text.isNotEmpty()) {
                 append(indent)
-                withStyle(tokenStyle(JsonTokenKind.StringValue)) { append(text) }
+                withStyle(tokenStyle(JsonTokenKind.StringValue)) { append(text.xmlEscaped()) }
                 append("\n")
             }
         }
@@ -274,6 +274,10 @@ private fun AnnotatedString.Builder.appendXmlNode(node: Node, depth: Int) {
 }
 
 private const val XML_INDENT = "    "
+
+/** The parser decoded text and attribute values; escaped again they print as the body has them. */
+private fun String.xmlEscaped(quote: Boolean = false): String =
+    replace("&", "&amp;").replace("<", "&lt;").let { if (quote) it.replace("\"", "&quot;") else it }
 
 /** Inline JSON highlighting. */
 fun highlightJsonInline(text: String): AnnotatedString = buildAnnotatedString {

@@ -323,8 +323,8 @@ data class RequestDraft(
             bodyType = bodyTypeFor(bodyMode, persistedBody),
             // Persist the binary-mode payload; null clears it in every other mode.
             bodyFilePath = resolvedBodyFile()?.absolutePath,
-            // Blank rows are dropped and every kept part is stored as enabled.
-            bodyParts = bodyParts.filterNot { it.isBlankRow }.map { if (it.enabled) it else it.copy(enabled = true) },
+            // Blank rows are dropped; a disabled part is stored disabled.
+            bodyParts = bodyParts.filterNot { it.isBlankRow },
             // The GraphQL document is kept whatever the active mode; null when empty.
             graphql = graphqlContent(),
             auth = resolvedAuth(),

@@ -20,6 +20,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -71,6 +72,28 @@ class ProjectsMenuTest {
             release.countDown()
             engine.shutdown()
             server.stop(0)
+        }
+    }
+
+    @Test
+    fun `a reload still loading when the project switches does not bring the old tree back`() {
+        val old = WorkspaceCreator.create(spaces, "Old")
+        WorkspaceCreator.create(spaces, "New")
+        // A long body keeps the old project's load busy for a while.
+        File(old, "collections/big.json").apply { parentFile.mkdirs() }
+            .writeText("""{"id": "big", "name": "Big", "method": "POST", "url": "http://127.0.0.1/", "body": "${"x".repeat(10_000_000)}"}""")
+        val resolved = WorkspaceResolver.resolve(spaces)!!
+        val sync = WorkspaceSyncEngine(old, resolved.spaces, resolved.spaces.single { it.directory == old })
+        // The reload's thread is seen inside loadWorkspace, then the project switches under it.
+        fun loading() = Thread.getAllStackTraces().values.any { stack -> stack.any { it.methodName == "loadWorkspace" } }
+        try {
+            sync.scheduleReload()
+            runBlocking { withTimeout(10_000) { while (!loading()) delay(1) } }
+            sync.switchWorkspace(resolved.spaces.single { it.name == "New" })
+            runBlocking { withTimeout(10_000) { while (loading()) delay(1) } }
+            assertEquals("New", sync.workspaceState.value.config.name)
+        } finally {
+            sync.shutdown()
         }
     }
 }

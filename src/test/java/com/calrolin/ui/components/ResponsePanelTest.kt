@@ -59,13 +59,14 @@ class ResponsePanelTest {
                     runOnIdle { f.open("fast") }
                     onNodeWithText("Send").performClick()
                     waitUntil(timeoutMillis = 10_000) { f.engine.executionState.value is ExecutionState.Done }
-                    onNodeWithText("200 OK").assertExists()
+                    // The panel follows the engine's state through a flow, a frame or two later.
+                    waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("200 OK").fetchSemanticsNodes().isNotEmpty() }
                     onNodeWithText("5 B").assertExists()
 
                     runOnIdle { f.open("broken") }
                     onNodeWithText("Send").performClick()
                     waitUntil(timeoutMillis = 10_000) { f.engine.lastFailures.value.containsKey("broken") }
-                    onNodeWithText("Failed").assertExists()
+                    waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Failed").fetchSemanticsNodes().isNotEmpty() }
                     onNodeWithText("Pre-request script failed", substring = true).assertExists()
                 }
             } finally {
@@ -103,6 +104,14 @@ class ResponsePanelTest {
 
         assertEquals("https://example.test/items?page=2&size=5", linkAt(text, text.indexOf("example"))?.url)
         assertNull(linkAt(text, text.indexOf("next")))
+    }
+
+    @Test
+    fun `a pretty-printed XML body keeps its escaped characters`() {
+        assertEquals(
+            "<a t=\"x &amp; &quot;y&quot;\">\n    <b>1 &lt; 2 &amp; 3</b>\n</a>",
+            renderBody("""<a t='x &amp; "y"'><b>1 &lt; 2 &amp; 3</b></a>""").text,
+        )
     }
 
     @Test

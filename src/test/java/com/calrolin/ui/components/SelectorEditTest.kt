@@ -2,6 +2,7 @@ package com.calrolin.ui.components
 
 import com.calrolin.engine.AppEngine
 import com.calrolin.engine.WorkspaceSyncEngine
+import com.calrolin.model.RequestDefinition
 import com.calrolin.model.Selector
 import com.calrolin.ui.AppState
 import com.calrolin.workspace.SampleSpaceExporter
@@ -38,8 +39,11 @@ class SelectorEditTest {
             assertEquals(mapOf("host" to "http://127.0.0.1:8081"), onDisk(saved).options[1].variables)
             assertEquals("{{selector.environment.host}}/items", state.activeTab!!.draft.url)
 
-            // A renamed selector: new file and id, references and the choice move to it.
+            // A renamed selector: new file and id, references and the choice move to it; a disabled
+            // multipart part in a rewritten file stays disabled.
+            requestFile.writeText(requestFile.readText().replaceFirst("{", """{"bodyParts": [{"name": "p", "enabled": false}],"""))
             val stage = state.renameSelector(saved, "Stage")
+            assertEquals(listOf(false), Json { ignoreUnknownKeys = true }.decodeFromString(RequestDefinition.serializer(), requestFile.readText()).bodyParts.map { it.enabled })
             assertFalse(File(saved.sourceFile!!).exists())
             assertTrue("{{selector.stage.host}}/items" in requestFile.readText())
             assertEquals("{{selector.stage.host}}/items", state.activeTab!!.draft.url)
