@@ -181,10 +181,7 @@ data class RequestDraft(
             url = transform(url),
             body = transform(body),
             bodyTree = bodyTree.mapStrings(transform),
-            bodyParts =
-                bodyParts.map { part ->
-                    MultipartPart.serializer().mapStrings(part, transform).copy(enabled = part.enabled)
-                },
+            bodyParts = bodyParts.map { part -> MultipartPart.serializer().mapStrings(part, transform) },
             graphqlQuery = transform(graphqlQuery),
             graphqlVariables = transform(graphqlVariables),
             graphqlVariablesObject = graphqlVariablesObject?.mapStrings(transform) as JsonObject?,
