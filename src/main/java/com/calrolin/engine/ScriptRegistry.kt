@@ -8,7 +8,7 @@ class ScriptRegistry {
             TimestampScript(),
             IsoTimestampScript(),
             UuidScript(),
-            RandomIntScript(),
+            RandomNumericScript(),
             RandomAlphabeticScript(),
             SignRequestScript(),
             Base64EncodeScript(),
