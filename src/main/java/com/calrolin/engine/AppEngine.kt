@@ -2,6 +2,7 @@ package com.calrolin.engine
 
 import com.calrolin.model.RequestDefinition
 import com.calrolin.model.HttpMethod
+import com.calrolin.model.OAuth2Config
 import com.calrolin.model.WorkspaceState
 import com.calrolin.workspace.SpaceDefinition
 import java.io.File
@@ -184,7 +185,7 @@ class AppEngine(
             if (resolvedHeaders.keys.any { it.equals("User-Agent", ignoreCase = true) }) {
                 resolvedHeaders
             } else {
-                mapOf("User-Agent" to "Synapse") + resolvedHeaders
+                mapOf("User-Agent" to DEFAULT_USER_AGENT) + resolvedHeaders
             }
         }
         // Auth headers replace any manual header of the same name (matched
@@ -281,7 +282,7 @@ class AppEngine(
                 it.equals("Content-Type", ignoreCase = true)
             }
         ) {
-            resolvedHeaders = resolvedHeaders + ("Content-Type" to "application/json; charset=utf-8")
+            resolvedHeaders = resolvedHeaders + ("Content-Type" to GRAPHQL_CONTENT_TYPE)
         }
 
         return ResolvedRequest(
@@ -817,7 +818,7 @@ class AppEngine(
                         val steps = when {
                             // An implicit grant returns the access token in the redirect, not a
                             // code to exchange.
-                            oauth2Request.grantType == "implicit" ->
+                            oauth2Request.grantType == OAuth2Config.GRANT_IMPLICIT ->
                                 "sign in, then paste the access_token from the redirect URL into ACCESS TOKEN"
                             else -> "sign in, then paste the code from the redirect URL below"
                         }

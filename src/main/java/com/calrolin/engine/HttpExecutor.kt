@@ -160,7 +160,7 @@ private fun withUtf8Charset(contentType: String): String {
  * default protocols are used.
  */
 fun protocolsFor(httpVersion: String?): List<Protocol>? = when (httpVersion?.lowercase()) {
-    "http/1.1" -> listOf(Protocol.HTTP_1_1)
+    RequestSettings.HTTP_1_1 -> listOf(Protocol.HTTP_1_1)
     else -> null
 }
 

@@ -1,5 +1,6 @@
 package com.calrolin.engine
 
+import com.calrolin.model.OAuth2Config
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -60,17 +61,17 @@ class Oauth2Manager(
     /** Fetches and caches a brand-new token using [Oauth2Request.grantType]. */
     suspend fun fetchToken(request: Oauth2Request): Oauth2Token {
         val form: Map<String, String> = when (request.grantType) {
-            "client_credentials" -> buildMap {
+            OAuth2Config.GRANT_CLIENT_CREDENTIALS -> buildMap {
                 put("grant_type", "client_credentials")
                 if (request.scope.isNotBlank()) put("scope", request.scope)
             }
-            "password" -> buildMap {
+            OAuth2Config.GRANT_PASSWORD -> buildMap {
                 put("grant_type", "password")
                 put("username", request.username)
                 put("password", request.password)
                 if (request.scope.isNotBlank()) put("scope", request.scope)
             }
-            "refresh_token" -> {
+            OAuth2Config.GRANT_REFRESH_TOKEN -> {
                 // Fail before any network call when there is nothing to refresh with.
                 if (request.refreshToken.isBlank()) {
                     throw Oauth2Exception("OAuth 2.0: no refresh token configured.")
@@ -124,7 +125,7 @@ class Oauth2Manager(
         val url = request.authUrl.toHttpUrlOrNull()
             ?: throw Oauth2Exception("OAuth 2.0: invalid authorization URL '${request.authUrl}'.")
         // Only implicit asks for a token directly; every other grant type gets a code.
-        val responseType = if (request.grantType == "implicit") "token" else "code"
+        val responseType = if (request.grantType == OAuth2Config.GRANT_IMPLICIT) "token" else "code"
         val state = randomStateHex()
         var verifier = ""
         val builder = url.newBuilder()
@@ -135,7 +136,7 @@ class Oauth2Manager(
         if (request.scope.isNotBlank()) builder.addQueryParameter("scope", request.scope)
         // The challenge is only added for authorization_code, so usePkce has no effect on an
         // implicit request.
-        if (request.usePkce && request.grantType == "authorization_code") {
+        if (request.usePkce && request.grantType == OAuth2Config.GRANT_AUTHORIZATION_CODE) {
             val (v, challenge) = pkcePair()
             verifier = v
             builder.addQueryParameter("code_challenge", challenge)

@@ -1,5 +1,6 @@
 package com.calrolin.engine
 
+import com.calrolin.model.OAuth2Config
 import java.io.IOException
 import java.util.Base64
 import kotlinx.coroutines.Dispatchers
@@ -41,7 +42,7 @@ class Oauth2TokenClient(private val client: OkHttpClient) {
             // Basic auth is used only when clientAuth is exactly "basic" and at least one
             // credential is non-blank; otherwise any non-blank credentials go in the form body, so
             // they are never sent twice.
-            val useBasicAuth = request.clientAuth == "basic" &&
+            val useBasicAuth = request.clientAuth == OAuth2Config.CLIENT_AUTH_BASIC &&
                 (request.clientId.isNotBlank() || request.clientSecret.isNotBlank())
 
             val bodyBuilder = FormBody.Builder()

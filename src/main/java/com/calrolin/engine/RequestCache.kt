@@ -1,5 +1,7 @@
 package com.calrolin.engine
 
+import com.calrolin.model.WorkspaceConfig
+
 /**
  * In-memory cache of per-request send history. Nothing here persists.
  *
@@ -8,8 +10,8 @@ package com.calrolin.engine
  * response bytes and resolved request body).
  */
 class RequestCache(
-    maxPerRequest: Int = 5,
-    maxGlobal: Int = 20,
+    maxPerRequest: Int = WorkspaceConfig.DEFAULT_REQUEST_HISTORY_MAX,
+    maxGlobal: Int = WorkspaceConfig.DEFAULT_GLOBAL_HISTORY_MAX,
     private val maxBytes: Long = DEFAULT_MAX_BYTES,
 ) {
     /** The per-request cap. */

@@ -1,5 +1,6 @@
 package com.calrolin.engine
 
+import com.calrolin.workspace.WorkspacePaths
 import java.io.File
 import java.util.HashMap
 import java.util.concurrent.Callable
@@ -71,7 +72,7 @@ class UserScriptEngine {
 
     /** Map of script name → `.kts` file in the space's `scripts` directory. */
     fun listScripts(spaceDir: File): Map<String, File> {
-        val dir = File(spaceDir, "scripts")
+        val dir = File(spaceDir, WorkspacePaths.SCRIPTS_DIR)
         if (!dir.isDirectory) return emptyMap()
         return dir.listFiles()
             ?.filter { it.isFile && it.extension == "kts" }
@@ -88,7 +89,7 @@ class UserScriptEngine {
         scriptName: String,
         scriptContext: UserScriptContext,
     ): UserScriptResult {
-        val file = File(File(spaceDir, "scripts"), "$scriptName.kts")
+        val file = File(File(spaceDir, WorkspacePaths.SCRIPTS_DIR), "$scriptName.kts")
         if (!file.exists()) {
             return UserScriptResult.Error("Script not found: $scriptName.kts")
         }
