@@ -255,7 +255,7 @@ class HttpExecutor(
         resolvedHeaders: Map<String, String>,
         resolvedBody: String?,
         resolvedQueryParams: Map<String, String> = emptyMap(),
-        resolvedBodyFile: java.io.File? = null,
+        resolvedBodyFile: File? = null,
         digestAuth: DigestCredentials? = null,
         resolvedMultipartParts: List<MultipartPart> = emptyList(),
     ): HttpResponse {
@@ -469,7 +469,7 @@ class HttpExecutor(
         headers: Map<String, String>,
         body: String?,
         queryParams: Map<String, String>,
-        bodyFile: java.io.File? = null,
+        bodyFile: File? = null,
         multipartParts: List<MultipartPart> = emptyList(),
         sentCookieSlot: SentCookieSlot,
     ): Request {
@@ -568,7 +568,7 @@ class HttpExecutor(
                         "Multipart part \"${part.name}\": no file selected",
                     )
                 }
-                val file = java.io.File(path)
+                val file = File(path)
                 if (!file.isFile) {
                     throw IllegalArgumentException(
                         "Multipart part \"${part.name}\": file not found: $path",

@@ -109,7 +109,7 @@ object RequestAuth {
     }
 
     /**
-     * OAuth 2.0 request config, or null when auth type is not oauth2. [addToQuery] controls
+     * OAuth 2.0 request config, or null when auth type is not oauth2. [AuthConfig.addTo] controls
      * query vs header injection of the access token.
      */
     fun oauth2Request(auth: AuthConfig?, resolve: (String) -> String): Oauth2Request? {

@@ -7,14 +7,14 @@ import kotlinx.serialization.Serializable
  * keyed by platform key.
  */
 @Serializable
-public data class UpdateManifest(
+data class UpdateManifest(
     val version: String,
     val installers: Map<String, InstallerEntry> = emptyMap(),
 )
 
 /** One platform's installer: its bare [file] name and the hex SHA-256 of its bytes. */
 @Serializable
-public data class InstallerEntry(
+data class InstallerEntry(
     val file: String,
     val sha256: String,
 )

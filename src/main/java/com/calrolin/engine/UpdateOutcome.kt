@@ -3,19 +3,19 @@ package com.calrolin.engine
 import java.io.File
 
 /** The result of an update attempt. */
-public sealed interface UpdateOutcome {
+sealed interface UpdateOutcome {
     /** The version the update was for. */
-    public val version: AppVersion
+    val version: AppVersion
 
     /** The installer for [version] was installed. */
-    public data class Installed(override val version: AppVersion) : UpdateOutcome
+    data class Installed(override val version: AppVersion) : UpdateOutcome
 
     /**
      * The update was not installed.
      *
      * [installer] is null when there is no installer file; [log] is always set.
      */
-    public data class NotInstalled(
+    data class NotInstalled(
         override val version: AppVersion,
         val installer: File?,
         val log: File,

@@ -1,7 +1,7 @@
 package com.calrolin.engine
 
 /** The platforms an update can be installed on, with the key each one is listed under. */
-public enum class UpdatePlatform(public val key: String) {
+enum class UpdatePlatform(val key: String) {
     /**
      * Keys must match the platform keys in UpdateManifest.installers exactly.
      */
@@ -9,9 +9,9 @@ public enum class UpdatePlatform(public val key: String) {
     MACOS("macos"),
     WINDOWS("windows");
 
-    public companion object {
+    companion object {
         /** Null when the OS name matches none of the supported platforms. */
-        public fun detect(
+        fun detect(
             osName: String = System.getProperty("os.name") ?: "",
         ): UpdatePlatform? {
             // Lowercased so matching ignores case: "Mac OS X" becomes "mac os x" and matches

@@ -18,10 +18,9 @@ import java.nio.file.StandardWatchEventKinds
 import java.nio.file.WatchKey
 import java.nio.file.attribute.BasicFileAttributes
 import java.util.concurrent.TimeUnit
-import kotlin.io.relativeToOrNull
-import kotlin.io.use
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -85,7 +84,7 @@ class WorkspaceSyncEngine(
     internal var lastFingerprint: Long = 0L
         private set
 
-    private val scope = kotlinx.coroutines.CoroutineScope(Dispatchers.IO + SupervisorJob())
+    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     /**
      * Runs after every property above is set; loading needs store and notifications, and watching
