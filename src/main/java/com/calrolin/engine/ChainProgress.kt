@@ -1,7 +1,7 @@
 package com.calrolin.engine
 
 /**
- * Estado total da execução de uma cadeia.
+ * The overall state of a dependency chain as it runs.
  */
 data class ChainProgress(val steps: List<ChainStep>) {
     /**

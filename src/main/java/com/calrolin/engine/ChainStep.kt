@@ -2,7 +2,7 @@ package com.calrolin.engine
 
 import com.calrolin.model.HttpMethod
 
-/** Estado de um passo durante a execução de uma cadeia. */
+/** The state of one step while a dependency chain runs. */
 data class ChainStep(
     val requestId: String,
     val name: String,
