@@ -6,6 +6,7 @@ import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.withStyle
+import com.calrolin.engine.ScriptLine
 import com.calrolin.ui.AppThemeColors
 import java.io.StringReader
 import java.util.concurrent.ConcurrentHashMap
@@ -39,7 +40,7 @@ private val tokenStylesByTheme = ConcurrentHashMap<Boolean, Map<JsonTokenKind, S
 
 private fun tokenStyle(kind: JsonTokenKind): SpanStyle {
     // The style map is built once per palette, keyed by isDark, and reused until the theme flips.
-    val themed = tokenStylesByTheme.computeIfAbsent(com.calrolin.ui.AppThemeColors.isDark) {
+    val themed = tokenStylesByTheme.computeIfAbsent(AppThemeColors.isDark) {
         JsonTokenKind.entries.associateWith { SpanStyle(color = jsonTokenColor(it)) }
     }
     // The map holds every JsonTokenKind entry, so getValue never misses.
@@ -471,7 +472,7 @@ fun highlightGraphqlInline(text: String): AnnotatedString = buildAnnotatedString
 }
 
 /** `scriptVar` JS functions that read as structural markers (same key color as methods/keywords). */
-private val scriptFunctions = setOf("saveVariable", "runScript", "clearScriptVariables()".removeSuffix("()"))
+private val scriptFunctions = setOf(ScriptLine.SAVE_VARIABLE, ScriptLine.RUN_SCRIPT, ScriptLine.CLEAR_SCRIPT_VARIABLES.removeSuffix("()"))
 
 /** Roots that read as "source" (the request-vs-response distinction). */
 private val scriptSourceRoots = setOf("request", "response")

@@ -15,7 +15,7 @@ object BodySyntaxTransformation : VisualTransformation {
         val raw = text.text
         val styled = when {
             // very large bodies are left unhighlighted
-            raw.length > 4_000_000 -> text
+            raw.length > MAX_HIGHLIGHT_CHARS -> text
             // JSON is tested first, so content that passes both checks is highlighted as JSON.
             looksLikeJson(raw) -> highlightJsonInline(raw)
             looksLikeXml(raw) -> highlightXmlInline(raw)

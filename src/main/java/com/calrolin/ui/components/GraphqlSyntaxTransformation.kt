@@ -23,7 +23,7 @@ object GraphqlSyntaxTransformation : VisualTransformation {
         val raw = text.text
         // Very large documents skip the GraphQL highlighter and keep their incoming spans.
         val out =
-            if (raw.length > 4_000_000) text
+            if (raw.length > MAX_HIGHLIGHT_CHARS) text
             else highlightGraphqlInline(raw)
         // `{{var}}` template spans are applied after the GraphQL colouring.
         return TransformedText(out.withTemplateSpans(), OffsetMapping.Identity)

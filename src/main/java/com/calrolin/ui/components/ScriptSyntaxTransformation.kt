@@ -13,11 +13,11 @@ import androidx.compose.ui.text.input.VisualTransformation
  */
 internal object ScriptSyntaxTransformation : VisualTransformation {
     /**
-     * Above 4,000,000 characters the buffer is shown unstyled. Identity mapping holds only while
-     * highlightScriptInline returns exactly the input characters.
+     * Above [MAX_HIGHLIGHT_CHARS] characters the buffer is shown unstyled. Identity mapping holds
+     * only while highlightScriptInline returns exactly the input characters.
      */
     override fun filter(text: AnnotatedString): TransformedText = TransformedText(
-        text = if (text.text.length > 4_000_000) text else highlightScriptInline(text.text),
+        text = if (text.text.length > MAX_HIGHLIGHT_CHARS) text else highlightScriptInline(text.text),
         offsetMapping = OffsetMapping.Identity,
     )
 }

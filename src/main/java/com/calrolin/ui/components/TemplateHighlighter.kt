@@ -15,7 +15,7 @@ private val TemplateStyle: SpanStyle
  */
 internal fun AnnotatedString.withTemplateSpans(): AnnotatedString {
     // Skip very large buffers and text without any placeholder opener.
-    if (text.length > 4_000_000 || "{{" !in text) return this
+    if (text.length > MAX_HIGHLIGHT_CHARS || "{{" !in text) return this
     // An opener without a closing `}}` ends the scan, so later placeholders stay untinted.
     val ranges = templateRanges(text)
     if (ranges.isEmpty()) return this
