@@ -51,7 +51,7 @@ import com.calrolin.ui.getAppColorScheme
 import com.calrolin.workspace.SpaceDefinition
 import java.awt.Cursor
 import java.io.File
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicLong
 
 /**
  * The main window's frame: the title bar (logo, [activeSpace]'s name and, without
@@ -153,7 +153,7 @@ internal fun WindowTitleBar(
             Modifier.weight(1f).fillMaxHeight().padding(horizontal = 10.dp).then(
                 if (nativeChrome) Modifier else Modifier.pointerInput(window) {
                     // Kept across gestures, so two quick clicks make a double click.
-                    val lastClickAt = Ref.LongRef()
+                    val lastClickAt = AtomicLong()
                     awaitEachGesture { dragRegionGesture(window, currentDoubleClick, lastClickAt) }
                 },
             ),

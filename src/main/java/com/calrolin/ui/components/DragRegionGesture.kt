@@ -11,25 +11,25 @@ import java.awt.Point
 import java.awt.Rectangle
 import java.awt.Toolkit
 import java.awt.Window
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
 /**
- * Window-drag gesture for [DragRegion], with double-click detection.
+ * Window-drag gesture for [WindowTitleBar], with double-click detection.
  */
 @Suppress("DEPRECATION")
 suspend fun AwaitPointerEventScope.dragRegionGesture(
-    thisDragRegion: WindowScope,
+    windowScope: WindowScope,
     onDoubleClick: (() -> Unit)?,
-    lastClickAt: Ref.LongRef,
+    lastClickAt: AtomicLong,
 ) {
     // Takes the press even if a child consumed it.
     awaitFirstDown(requireUnconsumed = false)
     val startMouse = MouseInfo.getPointerInfo()?.location
-    val startX = thisDragRegion.window.x
-    val startY = thisDragRegion.window.y
-    val windowWidth = thisDragRegion.window.width
+    val startX = windowScope.window.x
+    val startY = windowScope.window.y
+    val windowWidth = windowScope.window.width
     // Fraction of the window width grabbed at press time.
     val grabFractionX =
         if (startMouse != null && windowWidth > 0)
@@ -58,20 +58,20 @@ suspend fun AwaitPointerEventScope.dragRegionGesture(
                     if (!dragged) {
                         dragged = true
                         val beforeRemoval = Dimension(
-                            thisDragRegion.window.width,
-                            thisDragRegion.window.height,
+                            windowScope.window.width,
+                            windowScope.window.height,
                         )
                         // Remember the pre-restore size only if the window actually left maximized state.
                         sizeBeforeMaximizeRemoval = beforeRemoval
-                            .takeIf { leaveMaximizedState(thisDragRegion.window) }
+                            .takeIf { leaveMaximizedState(windowScope.window) }
                         if (sizeBeforeMaximizeRemoval != null) {
                             // Gives the restored size up to 250 ms to appear before positioning.
                             settleDeadline = System.currentTimeMillis() + 250
                         }
                     }
                     val usableSize = Dimension(
-                        thisDragRegion.window.width,
-                        thisDragRegion.window.height,
+                        windowScope.window.width,
+                        windowScope.window.height,
                     )
                     // Settled once captured, once the size differs from the pre-restore size, or
                     // after the deadline; until then no bounds are set.
@@ -88,7 +88,7 @@ suspend fun AwaitPointerEventScope.dragRegionGesture(
                             windowSize,
                             displays,
                         )
-                        thisDragRegion.window.setBounds(bounds.x, bounds.y, bounds.width, bounds.height)
+                        windowScope.window.setBounds(bounds.x, bounds.y, bounds.width, bounds.height)
                     }
                 }
             }
@@ -100,11 +100,11 @@ suspend fun AwaitPointerEventScope.dragRegionGesture(
                 val now = System.currentTimeMillis()
                 // A still release within 400 ms of the last one is a double click; resetting to 0
                 // stops a third click firing again.
-                if (now - lastClickAt.element <= 400) {
+                if (now - lastClickAt.get() <= 400) {
                     onDoubleClick()
-                    lastClickAt.element = 0
+                    lastClickAt.set(0)
                 } else {
-                    lastClickAt.element = now
+                    lastClickAt.set(now)
                 }
             }
             break

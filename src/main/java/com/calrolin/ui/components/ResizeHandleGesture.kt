@@ -9,13 +9,13 @@ import java.awt.MouseInfo
  * A drag gesture for one frameless window edge. Resizing is a computed
  * AWT setBounds, clamped to a minimum window size.
  */
-suspend fun AwaitPointerEventScope.resizeHandleGesture(thisResizeHandle: WindowScope, edge: ResizeEdge) {
+suspend fun AwaitPointerEventScope.resizeHandleGesture(windowScope: WindowScope, edge: ResizeEdge) {
     awaitFirstDown(requireUnconsumed = false)
     val startMouse = MouseInfo.getPointerInfo()?.location ?: return
-    val startX = thisResizeHandle.window.x
-    val startY = thisResizeHandle.window.y
-    val startW = thisResizeHandle.window.width
-    val startH = thisResizeHandle.window.height
+    val startX = windowScope.window.x
+    val startY = windowScope.window.y
+    val startW = windowScope.window.width
+    val startH = windowScope.window.height
     val minW = 480
     val minH = 360
 
@@ -35,7 +35,7 @@ suspend fun AwaitPointerEventScope.resizeHandleGesture(thisResizeHandle: WindowS
             // 500, dx 40 gives w 480, x 120, right edge 600.
             if (w < minW) { if (edge.left) x -= (minW - w); w = minW }
             if (h < minH) { if (edge.top) y -= (minH - h); h = minH }
-            thisResizeHandle.window.setBounds(x, y, w, h)
+            windowScope.window.setBounds(x, y, w, h)
         }
         if (event.changes.all { !it.pressed }) break
     }
