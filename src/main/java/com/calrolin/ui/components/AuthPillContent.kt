@@ -16,28 +16,27 @@ import com.calrolin.ui.AppRadius
 import com.calrolin.ui.AppThemeColors
 import com.calrolin.ui.state.RequestDraft
 
-internal class AuthPillContent(
-    private val draft: RequestDraft,
-    private val method: String,
-    private val activeMethod: Modifier,
-    private val onDraftChange: (RequestDraft) -> Unit,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        // Only the pill matching the draft's signature method gets activeMethod; clicking replaces
-        // oauth1 through copy, so other draft fields stay unchanged.
-        val isSelected = draft.oauth1.signatureMethod == method
-        OptionPill(
-            text = method,
-            selected = isSelected,
-            onClick = {
-                onDraftChange(
-                    draft.copy(oauth1 = draft.oauth1.copy(signatureMethod = method)),
-                )
-            },
-            modifier = if (isSelected) activeMethod else Modifier,
-        )
-    }
+/** The pill of one OAuth 1.0 signature [method]; picking it sets the draft's signature method. */
+@Composable
+internal fun AuthPillContent(
+    draft: RequestDraft,
+    method: String,
+    selectedModifier: Modifier,
+    onDraftChange: (RequestDraft) -> Unit,
+) {
+    // Only the pill matching the draft's signature method gets selectedModifier; clicking replaces
+    // oauth1 through copy, so other draft fields stay unchanged.
+    val isSelected = draft.oauth1.signatureMethod == method
+    OptionPill(
+        text = method,
+        selected = isSelected,
+        onClick = {
+            onDraftChange(
+                draft.copy(oauth1 = draft.oauth1.copy(signatureMethod = method)),
+            )
+        },
+        modifier = if (isSelected) selectedModifier else Modifier,
+    )
 }
 
 /** A small rounded choice chip; the [selected] one is filled with the accent tint. */

@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.sp
 import com.calrolin.model.MultipartPart
 import com.calrolin.ui.AppThemeColors
 import com.calrolin.ui.state.BodyMode
+import com.calrolin.ui.state.JsonNode
 import com.calrolin.ui.state.RequestDraft
 import com.calrolin.ui.state.visibleRows
 import java.io.File
@@ -63,9 +64,9 @@ private fun ColumnScope.JsonTreeEditor(draft: RequestDraft, edit: DraftEdit, tab
     val collapsed = remember(tabId) { mutableStateOf(setOf<Long>()) }
     val root = draft.bodyTree
     val rows = root.visibleRows(collapsed.value)
-    val content = JsonTreeItemContent(rows, { tree -> edit { it.copy(bodyTree = tree) } }, root, collapsed)
+    val onRootChange: (JsonNode) -> Unit = { tree -> edit { it.copy(bodyTree = tree) } }
     LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
-        items(rows.size, key = { rows[it].node.id }) { index -> with(content) { invoke(index) } }
+        items(rows.size, key = { rows[it].node.id }) { index -> JsonTreeItemContent(rows, onRootChange, root, collapsed, index) }
         item {
             OptionPill("+ Add", false, { edit { it.copy(bodyTree = addChildNode(it.bodyTree, it.bodyTree.id)) } })
         }

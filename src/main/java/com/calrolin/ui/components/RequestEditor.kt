@@ -162,8 +162,7 @@ private fun UrlBar(appState: AppState, draft: RequestDraft, edit: DraftEdit) {
                     DropdownMenuItem(
                         text = { Text(method.name, color = methodColor(method), fontSize = 12.sp, fontWeight = FontWeight.Bold) },
                         onClick = { open = false; edit { it.copy(method = method) } },
-                        // Invoked in place: the slot classes' invoke is a composable call, not a plain lambda.
-                        trailingIcon = { SelectedMethodDot(method == draft.method, method)() },
+                        trailingIcon = { SelectedMethodDot(method == draft.method, method) },
                     )
                 }
             }
@@ -177,7 +176,7 @@ private fun UrlBar(appState: AppState, draft: RequestDraft, edit: DraftEdit) {
             textStyle = monoStyle.copy(fontSize = 13.sp),
             cursorBrush = SolidColor(AppThemeColors.accent),
             visualTransformation = TemplateTransformation,
-            decorationBox = { inner -> UrlPlaceholderSlot(draft, urlFocused)(inner) },
+            decorationBox = { inner -> UrlPlaceholderSlot(draft, urlFocused, inner) },
         )
     }
     // Subscribed, so the line follows a renamed selector or variable at once, not at the next edit.

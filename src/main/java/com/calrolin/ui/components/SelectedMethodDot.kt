@@ -12,16 +12,15 @@ import androidx.compose.ui.unit.dp
 import com.calrolin.model.HttpMethod
 import com.calrolin.ui.AppThemeColors
 
-internal class SelectedMethodDot(
-    private val isSelected: Boolean,
-    private val method: HttpMethod,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        // Draws nothing when unselected, so no dot takes up space.
-        if (isSelected) {
-            Dot(methodColor(method), 6.dp)
-        }
+/** The mark of the selected method: a dot in [method]'s colour while [isSelected]. */
+@Composable
+internal fun SelectedMethodDot(
+    isSelected: Boolean,
+    method: HttpMethod,
+) {
+    // Draws nothing when unselected, so no dot takes up space.
+    if (isSelected) {
+        Dot(methodColor(method), 6.dp)
     }
 }
 
