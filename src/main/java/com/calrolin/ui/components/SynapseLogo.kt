@@ -19,7 +19,7 @@ import javax.imageio.ImageIO
 fun rememberSynapseLogo(size: Dp): Painter {
     val target = LocalDensity.current.run { size.roundToPx() }
     // Keyed on the pixel size, so a density or size change reloads and rescales the image.
-    return androidx.compose.runtime.remember(target) {
+    return remember(target) {
         // Either !! throws if the resource is missing or ImageIO cannot decode it.
         val source = Thread.currentThread().contextClassLoader
             .getResourceAsStream("icons/synapse-app-logo.png")!!

@@ -43,7 +43,7 @@ internal fun AnimatedContentScope.WelcomePageContent(
             SynapseTextField(newWorkspaceName.value, { newWorkspaceName.value = it }, modifier = Modifier.fillMaxWidth(), label = "Project name", singleLine = false, backgroundColor = AppThemeColors.bg)
             // Purple fades to teal over the first 45% of the width, and the remaining 55% stays
             // solid teal.
-            val workspaceButtonBrush = Brush.horizontalGradient(colorStops = *arrayOf(0f to MutedPurple, 0.45f to MutedTeal, 1f to MutedTeal))
+            val workspaceButtonBrush = Brush.horizontalGradient(0f to MutedPurple, 0.45f to MutedTeal, 1f to MutedTeal)
             WelcomeButton("Create Workspace", workspaceButtonBrush, enabled = newWorkspaceHomeDir.value != null && newWorkspaceName.value.isNotBlank()) {
                 // Copied to a local because a MutableState value cannot be smart-cast to non-null.
                 val hd = newWorkspaceHomeDir.value
@@ -55,7 +55,7 @@ internal fun AnimatedContentScope.WelcomePageContent(
                 if (nameErr != null) { errorMessage.value = nameErr; return@WelcomeButton }
                 // Only one message shows at a time: success clears the error, failure clears the
                 // success. onDirectorySelected runs only after creation succeeds.
-                runCatching { WorkspaceCreator.create(hd, newWorkspaceName.value) }.onSuccess { errorMessage.value = null; successMessage.value = "Workspace \"${newWorkspaceName.value.trim()}\" created!"; onDirectorySelected(hd); }.onFailure { errorMessage.value = "Could not create workspace: ${it.message ?: "unknown error"}"; successMessage.value = null }
+                runCatching { WorkspaceCreator.create(hd, newWorkspaceName.value) }.onSuccess { errorMessage.value = null; successMessage.value = "Workspace \"${newWorkspaceName.value.trim()}\" created!"; onDirectorySelected(hd) }.onFailure { errorMessage.value = "Could not create workspace: ${it.message ?: "unknown error"}"; successMessage.value = null }
             }
         }
     }
