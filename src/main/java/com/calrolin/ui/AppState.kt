@@ -26,9 +26,8 @@ import com.calrolin.ui.state.RequestDraft
 import com.calrolin.ui.state.RequestTab
 import com.calrolin.ui.state.RequestTabs
 import com.calrolin.workspace.SpaceStateStore
+import com.calrolin.workspace.WorkspacePaths
 import java.io.File
-import kotlin.io.relativeToOrNull
-import kotlin.io.startsWith
 
 class AppState(
     val engine: AppEngine,
@@ -294,16 +293,15 @@ class AppState(
      * folder each one lives in. */
     fun dependencyOptions(collectionRoot: List<CollectionNode>): List<DependencyOption> {
         val request = selectedRequest ?: return emptyList()
-        val treePath = request.id ?: return emptyList()
 
         // Folder paths are shown relative to the workspace's "collections" directory.
-        val collectionsDir = File(engine.sync.workspaceDir, "collections")
+        val collectionsDir = File(engine.sync.workspaceDir, WorkspacePaths.COLLECTIONS_DIR)
         // Requests without an id share the "" key, and the later one wins. A folder outside the
         // collections directory maps to "".
         val folders = collectionRoot.requestNodes().associate { node ->
             (node.request?.id ?: "") to (File(node.path).parentFile.relativeToOrNull(collectionsDir)?.path ?: "")
         }
-        return dependencyCandidates(treePath, collectionRoot.allRequests()).map {
+        return dependencyCandidates(request.id, collectionRoot.allRequests()).map {
             DependencyOption(
                 it.id,
                 it.name,

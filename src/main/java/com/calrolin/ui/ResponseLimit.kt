@@ -1,4 +1,6 @@
 package com.calrolin.ui
 
-/** Supplies the limit value 4&nbsp;000&nbsp;000. */
-val ResponseLimit: () -> Int = { 4_000_000 }
+import com.calrolin.ui.components.MAX_HIGHLIGHT_CHARS
+
+/** Supplies the limit value, [MAX_HIGHLIGHT_CHARS]. */
+val ResponseLimit: () -> Int = { MAX_HIGHLIGHT_CHARS }

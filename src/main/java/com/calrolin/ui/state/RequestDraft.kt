@@ -112,8 +112,8 @@ data class RequestDraft(
                     when (httpVersion) {
                         // `from` lowercases before matching, so any casing of `http/1.1` maps back
                         // to Http11. Every other value becomes Http2.
-                        HttpVersion.Http11 -> "http/1.1"
-                        HttpVersion.Http2 -> "http/2"
+                        HttpVersion.Http11 -> RequestSettings.HTTP_1_1
+                        HttpVersion.Http2 -> RequestSettings.HTTP_2
                     },
                 followRedirects = followRedirects,
                 cookiesEnabled = cookiesEnabled,
@@ -408,7 +408,7 @@ data class RequestDraft(
                 // Missing settings fall back to HTTP/2 with redirects and cookies off.
                 httpVersion =
                     when (request.settings?.httpVersion?.lowercase()) {
-                        "http/1.1" -> HttpVersion.Http11
+                        RequestSettings.HTTP_1_1 -> HttpVersion.Http11
                         else -> HttpVersion.Http2
                     },
                 followRedirects = request.settings?.followRedirects ?: false,
