@@ -4,12 +4,12 @@ import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.TweenSpec
 import androidx.compose.animation.core.tween
 
-/** Motion tokens — короткие, с лёгким ease-out. */
+/** Motion tokens — short, with a light ease-out. */
 object AppMotion {
-    /** Плавный "ease out" — как у cubic-bezier(.2,0,.1,1). */
+    /** A smooth "ease out", like cubic-bezier(.2,0,.1,1). */
     val easing = CubicBezierEasing(0.20f, 0f, 0.10f, 1f)
 
-    /** Длительности (мс). */
+    /** Durations (ms). */
     const val HOVER_MS = 130
     const val SELECT_MS = 220
 

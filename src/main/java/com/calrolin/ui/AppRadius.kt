@@ -4,7 +4,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.unit.dp
 
 /**
- * Радиусы скругления — единые на всё приложение.
+ * Corner radii, the same across the whole app.
  */
 object AppRadius {
     val xs = RoundedCornerShape(4.dp)

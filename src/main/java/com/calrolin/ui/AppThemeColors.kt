@@ -6,10 +6,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
 
 /**
- * Палитра приложения: каждый цвет выбирается по текущей теме (тёмная/светлая).
+ * The app's palette: each colour is picked for the current theme (dark/light).
  */
 object AppThemeColors {
-    /** Выбор темы. Mutable state → читающая композиция перерисуется. */
+    /** The theme choice. Mutable state → a composition that reads it redraws. */
     var isDark: Boolean by mutableStateOf(true)
 
     /**
@@ -61,7 +61,7 @@ object AppThemeColors {
     // --- Warning ---
     val warning      get() = pick(0xFFF59E0BL, 0xFF5F3400L)
 
-    // --- Контролы title-bar'а ---
+    // --- Title-bar controls ---
     val controlMinimize get() = pick(0xFFE0A93AL, 0xFFA84900L)
     val controlMaximize get() = pick(0xFF57C06AL, 0xFF007634L)
     val controlClose    get() = pick(0xFFE5645CL, 0xFFCC0B1BL)
@@ -72,9 +72,8 @@ object AppThemeColors {
     val controlEdge     get() = pick(0x0FFFFFFFL, 0x14000000L)
 
     /**
-     * Цвет для иконок и графики. В тёмной теме цвет возвращается как есть; в светлой
-     * часть семантических цветов заменяется более глубокими оттенками, остальные
-     * проходят насквозь.
+     * The colour for icons and graphics. In the dark theme the colour comes back as it is; in the
+     * light one some semantic colours are replaced by deeper shades, the others pass through.
      */
     fun graphic(color: Color): Color =
         if (isDark) color else when (color) {
@@ -92,7 +91,7 @@ object AppThemeColors {
             else                 -> color
         }
 
-    // --- HTTP методы ---
+    // --- HTTP methods ---
     val get          get() = pick(0xFF22C55EL, 0xFF004920L)
     val post         get() = pick(0xFF3B82F6L, 0xFF003795L)
     val put          get() = pick(0xFFF59E0BL, 0xFF5F3400L)
@@ -100,7 +99,7 @@ object AppThemeColors {
     val delete       get() = pick(0xFFEF4444L, 0xFF830510L)
     val other        get() = pick(0xFF6B7280L, 0xFF383F4CL)
 
-    // --- Коды ответов ---
+    // --- Response status codes ---
     val status2xx    get() = get
     /**
      * Status colours alias the method getters, so recolouring a method also recolours its status
@@ -110,10 +109,10 @@ object AppThemeColors {
     val status4xx    get() = put
     val status5xx    get() = delete
 
-    // --- Шаблонные переменные ---
+    // --- Template variables ---
     val template     get() = pick(0xFFA7AEEFL, 0xFF2E2BA2L)
 
-    // --- Подсветка JSON ---
+    // --- JSON highlighting ---
     val jsonKey      get() = pick(0xFF818CF8L, 0xFF2C2AA6L)
     /**
      * jsonKey has the same value as accent in both themes, so graphic(jsonKey) takes the accent

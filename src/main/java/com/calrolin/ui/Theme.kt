@@ -9,8 +9,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 /**
- * Стиль скроллбаров по текущей теме.
- * Передавать в VerticalScrollbar / HorizontalScrollbar.
+ * The scrollbar style for the current theme.
+ * Pass it to VerticalScrollbar / HorizontalScrollbar.
  */
 val appScrollbarStyle: ScrollbarStyle
     get() = ScrollbarStyle(
@@ -23,7 +23,7 @@ val appScrollbarStyle: ScrollbarStyle
     )
 
 /**
- * Material 3 цветовая схема, собранная из [AppThemeColors] под текущую тему.
+ * The Material 3 colour scheme, built from [AppThemeColors] for the current theme.
  */
 fun getAppColorScheme(): ColorScheme {
     // The base is chosen by isDark at call time, so the scheme must be rebuilt after a theme
