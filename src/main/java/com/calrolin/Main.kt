@@ -73,7 +73,7 @@ fun main() {
         // Any reflection failure is only logged, and startup continues with the toolkit's default
         // class name.
         runCatching {
-            val toolkit = java.awt.Toolkit.getDefaultToolkit()
+            val toolkit = Toolkit.getDefaultToolkit()
             val field = toolkit.javaClass.getDeclaredField("awtAppClassName")
             field.isAccessible = true
             // The desktop entry must use this same class string for the dock to match the window.
@@ -100,7 +100,7 @@ fun main() {
     // Without a saved config the app starts in dark mode.
     AppThemeColors.isDark = savedConfig?.darkMode ?: true
 
-    application { ComposableSingletonsMainKt1.mainApplication(this) }
+    application { MainApplication.content(this) }
 
     // The application has exited: stop any running browser preview.
     stopBrowserPreview()

@@ -33,7 +33,7 @@ class WelcomeJobsTest {
 
         assertNull(error.value)
         assertEquals(dir, selected)
-        // What main() and mainApplication read at the next start.
+        // What main() and MainApplication read at the next start.
         val saved = assertNotNull(AppConfig.load()).spacesDirectory
         assertEquals(dir.absolutePath, saved)
         assertNotNull(WorkspaceResolver.resolve(File(saved)))

@@ -17,7 +17,7 @@ import kotlin.test.assertNull
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** An engine on a one-request project in [spacesDir], wired as mainApplication wires it. */
+/** An engine on a one-request project in [spacesDir], wired as MainApplication wires it. */
 internal fun testEngine(spacesDir: File): AppEngine {
     val space = File(spacesDir, "demo")
     File(space, "workspace.json").apply { parentFile.mkdirs() }.writeText("""{"name": "Demo"}""")

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** The main window's jobs on a project in a temp folder, wired as ComposableSingletonsMainKt1 wires them. */
+/** The main window's jobs on a project in a temp folder, wired as MainApplication wires them. */
 class MainWindowJobsTest {
     @TempDir
     lateinit var spacesDir: File

@@ -17,7 +17,7 @@ import kotlinx.coroutines.withTimeout
 
 /**
  * A project in [dir] ("demo", its files written with [file]), a server on 127.0.0.1 answering
- * with [handler], and the engine and state that [start] wires as mainApplication does.
+ * with [handler], and the engine and state that [start] wires as MainApplication does.
  */
 class SendFixture(private val dir: File, handler: (HttpExchange) -> Unit) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {

@@ -27,7 +27,7 @@ class TitleBarMenuTest {
         AppConfig.saveSpacesDirectory(spacesDir.absolutePath)
         val engine = testEngine(spacesDir)
         try {
-            // As mainApplication builds it.
+            // As MainApplication builds it.
             val state = AppState(engine, AppConfig.load()!!.horizontalLayout, { AppConfig.saveHorizontalLayout(it) })
             setContent { TitleBarMenu(state, engine.notifications) }
 

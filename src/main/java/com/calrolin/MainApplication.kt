@@ -30,13 +30,13 @@ import com.calrolin.workspace.WorkspaceResolver
 import java.io.File
 import javax.imageio.ImageIO
 
-internal object ComposableSingletonsMainKt1 {
+internal object MainApplication {
     /**
      * Three stages drive the UI: with no spaces directory the welcome window shows, a directory
      * that fails to resolve shows the invalid-spaces window, and anything else opens the main
      * window.
      */
-    val mainApplication: @Composable ApplicationScope.() -> Unit = {
+    val content: @Composable ApplicationScope.() -> Unit = {
         val initialConfig = remember { AppConfig.load() }
         var spacesDir by remember { mutableStateOf(initialConfig?.let { File(it.spacesDirectory) }) }
         var spacesReload by remember { mutableStateOf(0) }

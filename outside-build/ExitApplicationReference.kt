@@ -4,7 +4,7 @@ import androidx.compose.ui.window.ApplicationScope
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 // Bound reference to ApplicationScope.exitApplication
-internal class ComposableSingletonsMainKt111(
+internal class ExitApplicationReference(
     receiver: Any?
 ) : FunctionReferenceImpl(0, receiver, ApplicationScope::class.java, "exitApplication", "exitApplication()V", 0), Function0<Unit> {
     /**
