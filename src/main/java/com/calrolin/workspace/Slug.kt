@@ -1,7 +1,5 @@
 package com.calrolin.workspace
 
-import kotlin.text.Regex
-
 /**
  * Anything outside lowercase ASCII letters, digits, whitespace and hyphen is dropped. For example,
  * " Hello, World! " becomes "hello-world".

@@ -59,7 +59,7 @@ object WorkspaceCreator {
 
         // This file is what makes the folder count as a project. If the write throws, the empty
         // folder stays behind and is skipped by WorkspaceResolver.
-        File(directory, "workspace.json").writeText(
+        File(directory, WorkspacePaths.WORKSPACE_CONFIG_FILE).writeText(
             json.encodeToString(WorkspaceConfig.serializer(), WorkspaceConfig(name = trimmedName)),
         )
         return directory

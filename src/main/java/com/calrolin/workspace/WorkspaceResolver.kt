@@ -39,7 +39,7 @@ object WorkspaceResolver {
 
     // Display name comes from workspace.json; falls back to the folder name when unreadable.
     private fun toSpaceDefinition(directory: File): SpaceDefinition {
-        val configFile = File(directory, "workspace.json")
+        val configFile = File(directory, WorkspacePaths.WORKSPACE_CONFIG_FILE)
         val displayName = try {
             // Any read or parse failure falls back to the folder name.
             json.decodeFromString<WorkspaceConfig>(configFile.readText()).name
@@ -54,7 +54,7 @@ object WorkspaceResolver {
     }
 
     fun isWorkspaceDirectory(directory: File): Boolean =
-        directory.isDirectory && File(directory, "workspace.json").isFile
+        directory.isDirectory && File(directory, WorkspacePaths.WORKSPACE_CONFIG_FILE).isFile
 
     /**
      * True when one or more of [dir]'s immediate subdirectories is a workspace

@@ -69,7 +69,7 @@ class WorkspaceStore(
         require('/' !in trimmed && '\\' !in trimmed) {
             "Folder name must not contain path separators"
         }
-        val parent = parentPath?.let { File(it) } ?: File(workspaceDir, "collections")
+        val parent = parentPath?.let { File(it) } ?: File(workspaceDir, WorkspacePaths.COLLECTIONS_DIR)
         val folder = File(parent, trimmed)
         // If the folder already exists, mkdirs returns false; the result is ignored, so the
         // existing folder is returned.
@@ -91,7 +91,7 @@ class WorkspaceStore(
         parentPath: String?,
         name: String = "New Request",
     ): Pair<File, RequestDefinition> {
-        val parent = parentPath?.let { File(it) } ?: File(workspaceDir, "collections")
+        val parent = parentPath?.let { File(it) } ?: File(workspaceDir, WorkspacePaths.COLLECTIONS_DIR)
         parent.mkdirs()
         val safeName = name.trim().ifEmpty { "New Request" }
 
@@ -240,7 +240,7 @@ class WorkspaceStore(
 
     /** Every selector-library JSON file in `selectors/`. */
     private fun selectorFiles(): List<File> =
-        File(workspaceDir, "selectors").listFiles()?.filter { it.isFile && it.extension == "json" }
+        File(workspaceDir, WorkspacePaths.SELECTORS_DIR).listFiles()?.filter { it.isFile && it.extension == "json" }
             .orEmpty()
 
     /** The ids of every request on disk, optionally ignoring [except]. */
@@ -255,7 +255,7 @@ class WorkspaceStore(
 
     // This walk is recursive through all subfolders, whereas selectorFiles reads only the top
     // level of `selectors/`.
-    private fun requestFiles(): List<File> = File(workspaceDir, "collections")
+    private fun requestFiles(): List<File> = File(workspaceDir, WorkspacePaths.COLLECTIONS_DIR)
         .walkTopDown()
         .filter { it.isFile && it.extension == "json" }
         .toList()
@@ -316,14 +316,14 @@ class WorkspaceStore(
         // On a case-insensitive filesystem, renaming `Foo` to `foo` finds an existing target that
         // is the same folder. isSameFile lets that rename through while still refusing a real
         // sibling.
-        if (target.exists() && !java.nio.file.Files.isSameFile(target.toPath(), dir.toPath())) {
+        if (target.exists() && !Files.isSameFile(target.toPath(), dir.toPath())) {
             throw IllegalArgumentException(
                 "A file or folder named \"$trimmed\" already exists next to \"${dir.name}\"",
             )
         }
         // Without REPLACE_EXISTING this throws if a target appeared after the check above, so an
         // existing entry is never overwritten.
-        java.nio.file.Files.move(dir.toPath(), target.toPath())
+        Files.move(dir.toPath(), target.toPath())
         return target
     }
 
@@ -341,7 +341,7 @@ class WorkspaceStore(
         // collections fails the startsWith check below.
         val canonical = runCatching { dir.canonicalFile }.getOrNull() ?: return null
         val collectionsRoot = runCatching {
-            File(workspaceDir, "collections").canonicalFile
+            File(workspaceDir, WorkspacePaths.COLLECTIONS_DIR).canonicalFile
         }.getOrNull() ?: return null
         // Kotlin's File.startsWith compares whole path segments, so a sibling such as
         // `collections2` does not match. The inequality check rejects the collections root itself.
@@ -377,7 +377,7 @@ class WorkspaceStore(
         return runCatching {
             // Files.move throws if newFile was created after the existence loop. runCatching turns
             // that, or any other move failure, into null.
-            java.nio.file.Files.move(sourceFile.toPath(), newFile.toPath())
+            Files.move(sourceFile.toPath(), newFile.toPath())
             newFile
         }.getOrNull()
     }
@@ -422,7 +422,7 @@ class WorkspaceStore(
      * appended on collision. A blank [name] falls back to `New Selector`.
      */
     fun createSelector(name: String): Selector {
-        val dir = File(workspaceDir, "selectors").apply { mkdirs() }
+        val dir = File(workspaceDir, WorkspacePaths.SELECTORS_DIR).apply { mkdirs() }
         val safeName = name.trim().ifEmpty { "New Selector" }
         val slug = slugify(safeName, "selector")
         var file = File(dir, "$slug.json")
@@ -467,7 +467,7 @@ class WorkspaceStore(
      */
     fun saveSelector(selector: Selector): Selector {
         val file = selector.sourceFile?.let { File(it) }
-            ?: File(workspaceDir, "selectors/${selector.id}.json")
+            ?: File(workspaceDir, "${WorkspacePaths.SELECTORS_DIR}/${selector.id}.json")
         file.parentFile?.mkdirs()
         file.writeText(json.encodeToString(Selector.serializer(), selector))
         return selector.copy(sourceFile = file.path)
@@ -484,7 +484,7 @@ class WorkspaceStore(
     fun renameSelector(selector: Selector, newName: String): Selector {
         val trimmed = newName.trim()
         if (trimmed.isEmpty()) return selector
-        val dir = File(workspaceDir, "selectors").apply { mkdirs() }
+        val dir = File(workspaceDir, WorkspacePaths.SELECTORS_DIR).apply { mkdirs() }
         val oldFile = selector.sourceFile?.let { File(it) }
         val slug = slugify(trimmed, "selector")
         var target = File(dir, "$slug.json")
@@ -510,7 +510,7 @@ class WorkspaceStore(
      */
     fun deleteSelector(selector: Selector): Boolean {
         val file = selector.sourceFile?.let { File(it) }
-            ?: File(workspaceDir, "selectors/${selector.id}.json")
+            ?: File(workspaceDir, "${WorkspacePaths.SELECTORS_DIR}/${selector.id}.json")
         // The isFile check makes a second delete return false instead of failing.
         return file.isFile && file.delete()
     }
@@ -555,7 +555,7 @@ class WorkspaceStore(
     }
 
     private fun loadSelectors(): List<Selector> {
-        val selectorsDir = File(workspaceDir, "selectors")
+        val selectorsDir = File(workspaceDir, WorkspacePaths.SELECTORS_DIR)
         if (!selectorsDir.exists()) return emptyList()
         return selectorsDir
             .listFiles()
@@ -570,7 +570,7 @@ class WorkspaceStore(
     }
 
     private fun loadWorkspaceConfig(): WorkspaceConfig {
-        val configFile = File(workspaceDir, "workspace.json")
+        val configFile = File(workspaceDir, WorkspacePaths.WORKSPACE_CONFIG_FILE)
         // If the config is missing or unreadable, the workspace falls back to a config named after
         // its directory.
         return safeDecodeOrNull(configFile, WorkspaceConfig.serializer())
@@ -578,7 +578,7 @@ class WorkspaceStore(
     }
 
     private fun loadCollections(): List<CollectionNode> {
-        val collectionsDir = File(workspaceDir, "collections")
+        val collectionsDir = File(workspaceDir, WorkspacePaths.COLLECTIONS_DIR)
         if (!collectionsDir.exists()) return emptyList()
         return buildTree(collectionsDir)
     }
