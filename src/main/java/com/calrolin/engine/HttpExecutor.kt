@@ -352,8 +352,7 @@ class HttpExecutor(
                 val respHeaders: Map<String, List<String>> = resp.headers.toMultimap()
                 val body = resp.body
                 val mediaType = body?.contentType()
-                val charset: java.nio.charset.Charset =
-                    mediaType?.charset(Charsets.UTF_8) ?: Charsets.UTF_8
+                val charset = mediaType?.charset(Charsets.UTF_8) ?: Charsets.UTF_8
                 val contentKind = contentKindFor(
                     mediaType?.let { "${it.type}/${it.subtype}" },
                 )
