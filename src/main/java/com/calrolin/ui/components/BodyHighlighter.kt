@@ -11,7 +11,6 @@ import com.calrolin.ui.AppThemeColors
 import java.io.StringReader
 import java.util.concurrent.ConcurrentHashMap
 import javax.xml.parsers.DocumentBuilderFactory
-import kotlin.jvm.Volatile
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement

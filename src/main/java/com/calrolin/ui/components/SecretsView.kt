@@ -1,7 +1,6 @@
 package com.calrolin.ui.components
 
 import com.calrolin.engine.SecretsStore
-import kotlin.sequences.Sequence
 
 data class SecretsView(
     val store: SecretsStore?,
