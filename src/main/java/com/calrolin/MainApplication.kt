@@ -9,10 +9,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.compose.ui.graphics.toComposeImageBitmap
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.ApplicationScope
 import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.WindowDecoration
 import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.rememberWindowState
 import com.calrolin.engine.AppEngine
@@ -36,6 +39,7 @@ internal object MainApplication {
      * that fails to resolve shows the invalid-spaces window, and anything else opens the main
      * window.
      */
+    @OptIn(ExperimentalComposeUiApi::class)
     val content: @Composable ApplicationScope.() -> Unit = {
         val initialConfig = remember { AppConfig.load() }
         var spacesDir by remember { mutableStateOf(initialConfig?.let { File(it.spacesDirectory) }) }
@@ -141,7 +145,9 @@ internal object MainApplication {
                     state = mainState,
                     title = "Synapse" + " — " + activeSpace.name,
                     icon = appIcon,
-                    undecorated = !nativeChrome,
+                    // Compose's own edge resizer would lie over AppContent's resize edges, which
+                    // keep the window's minimum size, so it gets no thickness.
+                    decoration = if (nativeChrome) WindowDecoration.SystemDefault else WindowDecoration.Undecorated(0.dp),
                     onPreviewKeyEvent = { event -> handleAppShortcut(shortcutState, event) },
                 ) {
                     // The reload callback records the current space id before bumping
